@@ -1,0 +1,59 @@
+package com.teldebex.allplay.soundstage.activity;
+
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * The <i>MainNonActionBarActivity</i> class is the leader action bar disabled activity.
+ *
+ */
+public class MainNonActionBarActivity extends MainActivity {
+    
+    /**
+     * Logging tag key.
+     */
+    private static final String TAG = "MainNonActionBarActivity";
+
+    /**
+     * Called when the activity is first created.
+     *
+     * @param savedInstanceState If the activity is being re-initialized after
+     *            previously being shut down then this Bundle contains the data
+     *            it most recently supplied in onSaveInstanceState(Bundle).
+     *            <b>Note: Otherwise it is null</b>.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Log.v(TAG, "onCreate(Bundle savedInstanceState)");
+        // Leaves all setup to MainActivity; this variant adds only logging hooks.
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The <i>onHideForFullScreen</i> will be called when full screen is activated.
+     */
+    @Override
+    protected void onHideForFullScreen() {
+        Log.v(TAG, "onHideForFullScreen()");
+    }
+
+    /**
+     * The <i>onShowForFullScreen</i> method will be called when full screen is deactivated.
+     */
+    @Override
+    protected void onShowForFullScreen() {
+        Log.v(TAG, "onShowForFullScreen()");
+    }
+
+    /*
+     * Troubleshooting
+     */
+    @Override
+    public void onTroubleShootingClicked() {}
+
+    /*
+     * NewSpeakerSetup
+     */
+    @Override
+    public void onNewSpeakerSetupClicked() {}
+}

@@ -1,0 +1,66 @@
+package com.teldebex.allplay.soundstage.fragment;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.teldebex.allplay.soundstage.R;
+import com.teldebex.allplay.soundstage.activity.SelectDeviceActivity;
+import com.teldebex.allplay.soundstage.utils.Utils;
+
+/**
+ * Last firmware upgrade screen; finishing clears the whole flow from the back stack.
+ */
+public class Monoster_firmware_upgrade_third_fragment extends Fragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view  = inflater.inflate(R.layout.fragment_monster_firmware_third, container, false);
+
+        // Uses the static header views of SelectDeviceActivity, so it must be shown inside that
+        // activity.
+        SelectDeviceActivity.addView.setVisibility(View.GONE);
+        SelectDeviceActivity.customtextview.setVisibility(View.VISIBLE);
+        SelectDeviceActivity.customimageview.setVisibility(View.GONE);
+        SelectDeviceActivity.customtextview.setText(getActivity().getResources().getString(R.string.firmware_update_dialogheader));
+        SelectDeviceActivity.customtextview.setTypeface(Utils.antennaBD);
+
+        TextView setup_text = (TextView) view.findViewById(R.id.setup_text);
+        setup_text.setTypeface(Utils.antennaRG);
+
+        TextView setup_text_2 = (TextView) view.findViewById(R.id.setup_text_3);
+        setup_text_2.setTypeface(Utils.antennaRG);
+        setup_text_2.setText(Html.fromHtml(getActivity().getResources().getString(R.string.firmware_update7)));
+
+
+
+
+        ImageView next_imageView = (ImageView) view.findViewById(R.id.next_imageView);
+
+
+        next_imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // A null name with POP_BACK_STACK_INCLUSIVE pops every back stack entry, removing
+                // all the upgrade screens at once.
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+
+            }
+        });
+
+        return view;
+    }
+}
