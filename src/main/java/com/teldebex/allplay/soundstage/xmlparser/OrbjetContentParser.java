@@ -1,0 +1,48 @@
+package com.teldebex.allplay.soundstage.xmlparser;
+
+import android.util.Log;
+
+import com.teldebex.allplay.soundstage.model.IOrbjetContent;
+import com.teldebex.allplay.soundstage.model.OrbjetContentForm;
+import com.teldebex.allplay.soundstage.model.OrbjetContentMessage;
+
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+import java.net.URI;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Reads what an Orbjet service answers at a URL:
+ * &lt;message title="..."&gt;text&lt;/message&gt; or
+ * &lt;form title="..." prompt="..." action="relative or absolute URL"/&gt;.
+ */
+public class OrbjetContentParser {
+    private static final String TAG = "OrbjetContentParser";
+
+    /**
+     * @param url the URL the XML came from; a form's action is resolved against it
+     * @return the content, or null when the XML cannot be read or is of another kind
+     */
+    public IOrbjetContent parse(String url, String xml) {
+        try {
+            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+            if ("message".equals(root.getNodeName())) {
+                return new OrbjetContentMessage(root.getAttribute("title"), root.getTextContent().trim());
+            }
+            if ("form".equals(root.getNodeName())) {
+                String action = root.getAttribute("action");
+                if (url != null) {
+                    action = URI.create(url).resolve(action).toString();
+                }
+                return new OrbjetContentForm(root.getAttribute("title"), root.getAttribute("prompt"), action);
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "parse - ", e);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,143 @@
+package com.teldebex.allplay.soundstage;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.teldebex.allplay.soundstage.manager.PlayToManager;
+import com.teldebex.allplay.soundstage.manager.WebServerManager;
+import com.teldebex.allplay.soundstage.upnp.skifta.UPnPManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of a run under Robolectric: what the phone and a process start give the app (a
+ * signed package, Wi-Fi, started services, the main looper), and what a process end takes away.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A signed package, Wi-Fi on, and the phone's web server on loopback at a free port. */
+    public static void start() throws Exception {
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        info.signatures = new Signature[] { new Signature("0a0b0c") };
+        System.setProperty(WebServerManager.HOST_PROPERTY, "127.0.0.1");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty(WebServerManager.PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
+        }
+        wifi(true);
+    }
+
+    /** Turns Wi-Fi on or off and tells the app, as the system's connectivity broadcast does. */
+    public static void wifi(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Application.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setActiveNetworkInfo(on ? wifi : null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** Runs the services the app asked to start, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on, running what falls due. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets threads work and the main looper run until the condition holds (10 s at most). */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** What a process end does: the managers' threads and servers stop and their singletons go. */
+    public static void stop() throws Exception {
+        PlayToManager.getInstance().stopManager();
+        WebServerManager.getInstance().stop();
+        UPnPManager upnp = UPnPManager.getInstance(app());
+        if (upnp.isRunning()) {
+            upnp.stop();
+        }
+        for (String name : new String[] { "manager.PlayToManager", "manager.WebServerManager", "manager.PlaylistManager",
+                "manager.ImageManager", "manager.BrowserManager", "upnp.skifta.UPnPManager", "upnp.UPnPProvider",
+                "provider.LocalProvider", "provider.InputModeProvider", "provider.PlaylistProvider",
+                "service.ConnectionChangeReceiver", "activity.PreferenceActivity" }) {
+            Field field = Class.forName("com.teldebex.allplay.soundstage." + name).getDeclaredField("sInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The screen's name, the texts shown on it, and those of the dialog on top. */
+    public static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder("Screen: ").append(activity.getClass().getSimpleName()).append('\n');
+        texts(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            text.append("Dialog:\n");
+            texts(dialog.getWindow().getDecorView(), text);
+        }
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}

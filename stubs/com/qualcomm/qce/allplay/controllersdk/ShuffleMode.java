@@ -1,0 +1,6 @@
+// Stands in for the speaker controller SDK (a device SDK that can't be had here): see Controller.
+package com.qualcomm.qce.allplay.controllersdk;
+
+public enum ShuffleMode {
+    LINEAR, SHUFFLE
+}
