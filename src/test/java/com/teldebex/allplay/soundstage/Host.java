@@ -11,13 +11,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.teldebex.allplay.soundstage.manager.PlayToManager;
 import com.teldebex.allplay.soundstage.manager.WebServerManager;
+import com.teldebex.allplay.soundstage.service.ApplicationService;
 import com.teldebex.allplay.soundstage.upnp.skifta.UPnPManager;
 
 import org.robolectric.Robolectric;
@@ -73,6 +77,26 @@ public final class Host {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         }
+    }
+
+    /**
+     * Loads the app as StartActivity does, through ApplicationService command 1, and gives its
+     * answer (3 done, -1 failed).
+     */
+    public static int load() throws Exception {
+        final int[] answer = { 0 };
+        Intent intent = new Intent(Intent.ACTION_SYNC, null, app(), ApplicationService.class);
+        intent.putExtra("receiver", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                answer[0] = resultCode;
+            }
+        });
+        intent.putExtra("command", 1);
+        app().startService(intent);
+        runServices();
+        waitFor(() -> answer[0] != 0);
+        return answer[0];
     }
 
     /** Runs what is due on the main looper. */
