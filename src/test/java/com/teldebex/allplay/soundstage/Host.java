@@ -164,4 +164,21 @@ public final class Host {
             }
         }
     }
+
+    /**
+     * Lets an ActivityGroup (PreferenceActivity) start its tabs through LocalActivityManager: on a
+     * phone the platform answers that the app's own activities are no SDK-sandbox ones, which
+     * Robolectric's package manager cannot, so that check is left out.
+     */
+    public static void allowActivityGroups() throws Exception {
+        Field field = Class.forName("com.android.sdksandbox.flags.Flags").getDeclaredField("FEATURE_FLAGS");
+        field.setAccessible(true);
+        final Object flags = field.get(null);
+        Class<?> type = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+        if (!java.lang.reflect.Proxy.isProxyClass(flags.getClass())) {
+            field.set(null, java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+                    (proxy, method, args) -> method.getName().equals("sandboxActivitySdkBasedContext") ? Boolean.FALSE
+                            : method.invoke(flags, args)));
+        }
+    }
 }

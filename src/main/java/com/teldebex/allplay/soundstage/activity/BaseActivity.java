@@ -777,6 +777,7 @@ public abstract class BaseActivity extends FragmentActivity
 
 	@Override
 	public void onDeviceUpdatePhysicalRebootRequired(final String deviceName) {
+		startActivity(new Intent(this, FirmwareUpdateSetupActivity.class).putExtra("deviceName", deviceName));
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import com.qualcomm.qce.allplay.controllersdk.Player;
 
 /**
  * Settings host that embeds the Devices, Tools and About screens as child activities inside the
- * tabcontent container, with a right-side hub drawer kept locked closed.
+ * tabcontent container, with a right-side hub drawer that only the hub icon opens (locked to swipes).
  */
 public class PreferenceActivity extends ActivityGroup implements View.OnClickListener, PlayToManager.OnCurrentPlayerInterruptibleChangedListener {
 
@@ -99,7 +99,6 @@ public class PreferenceActivity extends ActivityGroup implements View.OnClickLis
 			hub_icon = (ImageView)findViewById(R.id.hub_icon);
 	        hub_icon.setOnClickListener(this);
 	        
-	        hub_icon.setVisibility(View.GONE);
 	        
 	        mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 

@@ -134,8 +134,8 @@ public class SelectDeviceActivity extends PlayingActivity implements SelectDevic
 	
 	     FragmentManager fm = getSupportFragmentManager();
 	    FragmentTransaction ft = fm.beginTransaction();
-	    SelectDeviceFragment fr = new SelectDeviceFragment();
-	    ft.replace(R.id.frame_container, fr).commit();
+	    mSelectDeviceFragment = new SelectDeviceFragment();
+	    ft.replace(R.id.frame_container, mSelectDeviceFragment).commit();
 		}
 		else
 		{
@@ -257,8 +257,6 @@ public class SelectDeviceActivity extends PlayingActivity implements SelectDevic
 		  switch (mRetryAction)
 		  {
 		      case 9:
-		          // mSelectDeviceFragment is never assigned in this class; the fragment added in
-		          // onCreate is a separate local.
 		          mSelectDeviceFragment.launchSelectPlayerTask();
 		          break;
 

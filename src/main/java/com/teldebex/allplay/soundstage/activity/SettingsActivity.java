@@ -195,6 +195,14 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
         }
     };
 
+    private Preference.OnPreferenceClickListener mFirmwareUpgradePreferenceListener = new Preference.OnPreferenceClickListener() {
+        @Override
+        public boolean onPreferenceClick(Preference preference) {
+            startFirmwareUpgradeActivity();
+            return true;
+        }
+    };
+
     /**
      * Updates AllPlay Settings activity view.
      */
@@ -293,6 +301,8 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
                     // The click listener is attached again on each refresh because a reload of the
                     // XML creates a new setup preference without it.
                     setupNewPlayerPreference.setOnPreferenceClickListener(mSetupNewPlayerPreferenceListener);
+                    if (mFirmwareUpdate != null)
+                        mFirmwareUpdate.getPreference(0).setOnPreferenceClickListener(mFirmwareUpgradePreferenceListener);
                 }
 
                 // Forces the list to redraw preferences that were added or removed while the list

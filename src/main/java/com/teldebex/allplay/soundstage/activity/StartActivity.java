@@ -730,6 +730,9 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 	@Override
 	public void onErrorDialogRetryClick(final int mIdDialog, final int mRetryAction) {
 		Log.v(TAG, "onErrorDialogRetryClick(final int mIdDialog)");
+        // The retry action is the failed command: command 1 loads the application again.
+        if (mRetryAction == 1)
+            loadApplication();
         checkApplicationState();
 	}
 

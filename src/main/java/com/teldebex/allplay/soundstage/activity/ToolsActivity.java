@@ -149,6 +149,8 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 				mDialogLogoutPreference.setDialogTitle(title);
 				mDialogLogoutPreference.setTitle(title);
 				mDialogLogoutPreference.setOnClickListener(new ToolsDialogClickListener(mDialogLogoutPreference.getKey()));
+				DialogLogoutPreference sendLogsPreference = (DialogLogoutPreference) findPreference(getString(R.string.preference_send_logs));
+				sendLogsPreference.setOnClickListener(new ToolsDialogClickListener(sendLogsPreference.getKey()));
 			}
 		});
 	}

@@ -57,13 +57,13 @@ public class TutorialsActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// Next on the last page starts sign-in, but the flip and increment below still
-				// run, so startIndex passes maxIndex as the activity finishes.
+				// Next on the last page starts sign-in.
 				if(startIndex==maxIndex)
 				{
 					Intent mIntent = new Intent(TutorialsActivity.this, SignInActivity.class);
 					startActivity(mIntent);
 					finish();
+					return;
 				}
 				viewFlipper.setInAnimation(TutorialsActivity.this, R.anim.in_from_right);
 				viewFlipper.setOutAnimation(TutorialsActivity.this, R.anim.out_to_left);

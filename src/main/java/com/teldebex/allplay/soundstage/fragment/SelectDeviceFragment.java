@@ -337,6 +337,8 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
         if (mZones.size() == 0) {
             SelectDeviceActivity.customview = getActivity().getLayoutInflater().inflate(R.layout.customview_headerstrip, null);
             ImageView addView = (ImageView) SelectDeviceActivity.customview.findViewById(R.id.done_button);
+            SelectDeviceActivity.customtextview = (TextView) SelectDeviceActivity.customview.findViewById(R.id.customtextview);
+            SelectDeviceActivity.customimageview = (ImageView) SelectDeviceActivity.customview.findViewById(R.id.customimageview);
             getActivity().getActionBar().setDisplayShowCustomEnabled(true);
             addView.setVisibility(View.GONE);
             getActivity().getActionBar().setCustomView(SelectDeviceActivity.customview);

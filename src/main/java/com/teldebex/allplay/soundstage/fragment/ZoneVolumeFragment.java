@@ -22,6 +22,7 @@ import com.teldebex.allplay.soundstage.activity.BaseActivity;
 import com.teldebex.allplay.soundstage.activity.MainActivity;
 import com.teldebex.allplay.soundstage.app.AllPlayApplication;
 import com.teldebex.allplay.soundstage.manager.PlayToManager;
+import com.teldebex.allplay.soundstage.view.VolumeSeekBar;
 import com.qualcomm.qce.allplay.controllersdk.Player;
 import com.qualcomm.qce.allplay.controllersdk.Zone;
 
@@ -291,6 +292,7 @@ public class ZoneVolumeFragment extends Fragment implements
 
         public void enableTouch(boolean enable)
         {
+            ((VolumeSeekBar)mDeviceVolumeBar).enableTouch(enable);
         }
         
         public void initView(View view) {
@@ -486,6 +488,7 @@ public class ZoneVolumeFragment extends Fragment implements
             
             if (mVolumeBarPressedCount <= 1) {
                 if (mOnUserChangePlayerVolumeListener != null) {
+                    mOnUserChangePlayerVolumeListener.onPlayersVolumeBarPressed(mVolumeBarPressedCount > 0);
                 }
             }
         }

@@ -812,7 +812,8 @@ public class PlayToManager {
                 if (isCurrent(zone)) {
                     synchronized (PlayToManager.this) {
                         mLastZoneDisplayName = zone.getDisplayName();
-                        mLastLeadID = zone.getLeadPlayer().getID();
+                        // The zone may have emptied since (its removal follows): keep the last lead.
+                        mLastLeadID = zone.getLeadPlayer() != null ? zone.getLeadPlayer().getID() : mLastLeadID;
                     }
                 }
                 fire(OnPlayersListChangedListener.class, l -> l.onPlayersListChanged(zone));

@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 /**
  * Request for the audio stored on the phone. q holds field=value filters joined by "&" (values
- * Uri-encoded, e.g. "artist=Miles%20Davis"); groupBy holds the fields to group by, outermost
- * first and comma separated (e.g. "artist,album"); sortBy is the field the tracks are sorted by.
+ * Uri-encoded, e.g. "artist=Miles%20Davis"); groupBy is the field to group by (e.g. "artist");
+ * sortBy is the field the tracks are sorted by.
  */
 public class LocalMediaSearchRequest extends AbsSearchRequest {
 

@@ -76,7 +76,7 @@ public class PlaylistProvider implements IPlaylistProvider {
         if (id == null) {
             for (String playlist : mgr.getPlaylists()) {
                 PlaylistSearchRequest playlistRequest = new PlaylistSearchRequest();
-                playlistRequest.setQ(request.getQ() + "?id=" + playlist);
+                playlistRequest.setQ(request.getQ() + "?id=" + Uri.encode(playlist));
 
                 // create the group object
                 MediaGroup mg = new MediaGroup(grouping, playlist, playlist, 0,
