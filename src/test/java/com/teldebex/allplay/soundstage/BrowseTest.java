@@ -63,12 +63,7 @@ public class BrowseTest {
         mMedia.add("Ring Tone", "Phone", "Tones", 1, "Road Songs/Highway.wav", false);
         assertEquals(3, Host.load());
         mPlayTo = PlayToManager.getInstance();
-        assertTrue(Host.waitFor(() -> {
-            for (Zone zone : mPlayTo.getAvailableZones()) {
-                mZone = zone.getDisplayName().equals("Kitchen") ? zone : mZone;
-            }
-            return mZone != null;
-        }));
+        assertTrue(Host.waitFor(() -> (mZone = Host.zone("Kitchen")) != null));
         mPlayTo.setCurrentZone(mZone, false);
         mMain = Robolectric.buildActivity(MainNonActionBarActivity.class).setup().get();
         Host.idle();
@@ -84,25 +79,6 @@ public class BrowseTest {
         return (ListView) mMain.findViewById(R.id.main_browse_list);
     }
 
-    /** The browse level's title, then its rows. */
-    private List<String> rows() {
-        List<String> rows = new ArrayList<String>();
-        rows.add(((TextView) mMain.findViewById(R.id.main_browse_title)).getText().toString());
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            View row = list().getAdapter().getView(i, null, list());
-            rows.add(((TextView) row.findViewById(R.id.main_row_title)).getText().toString());
-        }
-        return rows;
-    }
-
-    /** Taps the browse row with this title and waits for what it opens. */
-    private void tap(String title) throws Exception {
-        int position = rows().indexOf(title) - 1;
-        assertTrue(title + " in " + rows(), position >= 0);
-        list().performItemClick(null, position, position);
-        View progress = mMain.findViewById(R.id.main_browse_progress);
-        assertTrue(Host.waitFor(() -> progress.getVisibility() != View.VISIBLE));
-    }
 
     private void back() {
         mMain.onBackPressed();
@@ -136,7 +112,7 @@ public class BrowseTest {
 
     /** Taps a track, then the action with this label. */
     private void play(String track, String label) throws Exception {
-        tap(track);
+        Host.tap(mMain, track);
         assertEquals(Arrays.asList(track, "Play now", "Play next", "Play last", "Cancel"), dialog());
         choose(label);
     }
@@ -158,36 +134,36 @@ public class BrowseTest {
 
     @Test
     public void menuListsCategoriesOpensOneAndBackReturns() throws Exception {
-        assertEquals(Arrays.asList("Home", "My Music", "Playlists", "Inputs", "Media Servers", "App Settings"), rows());
-        tap("My Music");
-        assertEquals(Arrays.asList("My Music", "Search…", "Artists", "Albums", "Songs"), rows());
+        assertEquals(Arrays.asList("Home", "My Music", "Playlists", "Inputs", "Media Servers", "App Settings"), Host.rows(mMain));
+        Host.tap(mMain, "My Music");
+        assertEquals(Arrays.asList("My Music", "Search…", "Artists", "Albums", "Songs"), Host.rows(mMain));
         back();
-        assertEquals(Arrays.asList("Home", "My Music", "Playlists", "Inputs", "Media Servers", "App Settings"), rows());
+        assertEquals(Arrays.asList("Home", "My Music", "Playlists", "Inputs", "Media Servers", "App Settings"), Host.rows(mMain));
     }
 
     @Test
     public void musicListsArtistsOrAlbumsAndTheirTracks() throws Exception {
-        tap("My Music");
-        tap("Artists");
+        Host.tap(mMain, "My Music");
+        Host.tap(mMain, "Artists");
         // Music only, grouped by artist; a track without one is in the group without a name.
-        assertEquals(Arrays.asList("Artists", "Search…", "", "Ann & Bo", "Road Crew"), rows());
-        tap("Ann & Bo");
-        assertEquals(Arrays.asList("Ann & Bo", "Play all (2)", "Blue Night", "Slow Walk"), rows());
+        assertEquals(Arrays.asList("Artists", "Search…", "", "Ann & Bo", "Road Crew"), Host.rows(mMain));
+        Host.tap(mMain, "Ann & Bo");
+        assertEquals(Arrays.asList("Ann & Bo", "Play all (2)", "Blue Night", "Slow Walk"), Host.rows(mMain));
         back();
-        tap("");
-        assertEquals(Arrays.asList("", "Play all (1)", "Demo"), rows());
+        Host.tap(mMain, "");
+        assertEquals(Arrays.asList("", "Play all (1)", "Demo"), Host.rows(mMain));
         back();
         back();
-        tap("Albums");
-        assertEquals(Arrays.asList("Albums", "Search…", "", "Evening Jazz", "Road Songs"), rows());
-        tap("Evening Jazz");
-        assertEquals(Arrays.asList("Evening Jazz", "Play all (2)", "Slow Walk", "Blue Night"), rows());
+        Host.tap(mMain, "Albums");
+        assertEquals(Arrays.asList("Albums", "Search…", "", "Evening Jazz", "Road Songs"), Host.rows(mMain));
+        Host.tap(mMain, "Evening Jazz");
+        assertEquals(Arrays.asList("Evening Jazz", "Play all (2)", "Slow Walk", "Blue Night"), Host.rows(mMain));
     }
 
     @Test
     public void trackPlaysNowFromTheWebServerOrIsQueuedNextOrLast() throws Exception {
-        tap("My Music");
-        tap("Songs");
+        Host.tap(mMain, "My Music");
+        Host.tap(mMain, "Songs");
         play("Highway", "Play now");
         assertPlays("Highway");
         String url = mZone.getPlaylist().getCurrentItem().getContentSource();
@@ -200,8 +176,8 @@ public class BrowseTest {
 
     @Test
     public void withRepeatOneOnTheDialogAsksBeforeQueueing() throws Exception {
-        tap("My Music");
-        tap("Songs");
+        Host.tap(mMain, "My Music");
+        Host.tap(mMain, "Songs");
         play("Highway", "Play now");
         mPlayTo.setLoopMode(LoopMode.ONE);
         play("Demo", "Play last");
@@ -212,7 +188,7 @@ public class BrowseTest {
         assertEquals(Arrays.asList("Highway"), queue());
         assertTrue(mPlayTo.isRepeatOneOn());
 
-        tap("Play all (4)");
+        Host.tap(mMain, "Play all (4)");
         choose("Play next");
         ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Repeat one is on. Turn it off and play this next?", shadowOf(ask).getMessage().toString());
@@ -224,10 +200,10 @@ public class BrowseTest {
 
     @Test
     public void playAllPlaysTheListWithItsCountInTheTitle() throws Exception {
-        tap("My Music");
-        tap("Albums");
-        tap("Evening Jazz");
-        tap("Play all (2)");
+        Host.tap(mMain, "My Music");
+        Host.tap(mMain, "Albums");
+        Host.tap(mMain, "Evening Jazz");
+        Host.tap(mMain, "Play all (2)");
         assertEquals(Arrays.asList("Play all (2)", "Play now", "Play next", "Play last", "Cancel"), dialog());
         choose("Play now");
         assertPlays("Slow Walk");
@@ -236,8 +212,8 @@ public class BrowseTest {
 
     @Test
     public void aTrackTheWebServerCannotServeShowsThePlaybackError() throws Exception {
-        tap("My Music");
-        tap("Songs");
+        Host.tap(mMain, "My Music");
+        Host.tap(mMain, "Songs");
         assertTrue(mHighway.delete());
         play("Highway", "Play now");
         assertTrue(Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
@@ -247,7 +223,7 @@ public class BrowseTest {
 
     @Test
     public void appSettingsOpensTheSettingsScreen() throws Exception {
-        tap("App Settings");
+        Host.tap(mMain, "App Settings");
         Intent started = shadowOf(mMain).getNextStartedActivity();
         assertEquals(PreferenceActivity.class.getName(), started.getComponent().getClassName());
     }

@@ -17,7 +17,10 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.qualcomm.qce.allplay.controllersdk.Zone;
 
 import com.teldebex.allplay.soundstage.manager.PlayToManager;
 import com.teldebex.allplay.soundstage.manager.WebServerManager;
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -137,6 +142,39 @@ public final class Host {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** The speaker stand-in's zone with this display name, null when there is none. */
+    public static Zone zone(String name) {
+        for (Zone zone : PlayToManager.getInstance().getAvailableZones()) {
+            if (zone.getDisplayName().equals(name)) {
+                return zone;
+            }
+        }
+        return null;
+    }
+
+    /** The main screen's browse level: its title, then its rows. */
+    public static List<String> rows(Activity main) {
+        ListView list = (ListView) main.findViewById(R.id.main_browse_list);
+        List<String> rows = new ArrayList<String>();
+        rows.add(((TextView) main.findViewById(R.id.main_browse_title)).getText().toString());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.main_row_title)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Taps the main screen's browse row with this title and waits for what it opens. */
+    public static void tap(Activity main, String title) throws Exception {
+        int position = rows(main).indexOf(title) - 1;
+        if (position < 0) {
+            throw new AssertionError(title + " in " + rows(main));
+        }
+        ((ListView) main.findViewById(R.id.main_browse_list)).performItemClick(null, position, position);
+        View progress = main.findViewById(R.id.main_browse_progress);
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
 
     /** The screen's name, the texts shown on it, and those of the dialog on top. */

@@ -67,18 +67,9 @@ public class MainScreenTest {
         media.stop();
     }
 
-    private Zone zone(String name) {
-        for (Zone zone : manager.getAvailableZones()) {
-            if (zone.getDisplayName().equals(name)) {
-                return zone;
-            }
-        }
-        throw new AssertionError(name);
-    }
-
     /** Makes the zone current, plays tracks of these lengths (ms) on it and opens the main screen. */
     private void open(String zoneName, int... durations) throws Exception {
-        zone = zone(zoneName);
+        zone = Host.zone(zoneName);
         manager.setCurrentZone(zone, true);
         String[] paths = { "Road%20Songs/Highway.wav", "Evening%20Jazz/Blue%20Night.wav", "Evening%20Jazz/Slow%20Walk.wav" };
         List<Item> items = new ArrayList<>();
@@ -229,9 +220,9 @@ public class MainScreenTest {
 
     /** Kitchen (40) and Living Room (60) grouped, the zone volume panel opened from the master bar. */
     private SeekBar openGroupVolume() throws Exception {
-        Zone kitchen = zone("Kitchen");
+        Zone kitchen = Host.zone("Kitchen");
         manager.manipulateZone(kitchen, new HashSet<>(Arrays.asList(
-                kitchen.getLeadPlayer(), zone("Living Room").getLeadPlayer())));
+                kitchen.getLeadPlayer(), Host.zone("Living Room").getLeadPlayer())));
         assertTrue(Host.waitFor(() -> manager.getAvailableZones().size() == 2));
         open("Kitchen + Living Room", 60000);
         click(R.id.volume_button);

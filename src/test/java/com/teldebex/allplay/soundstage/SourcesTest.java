@@ -8,10 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.qualcomm.qce.allplay.controllersdk.MediaItem;
 import com.qualcomm.qce.allplay.controllersdk.PlayerState;
@@ -72,44 +70,16 @@ public class SourcesTest {
     /** Loads the app, makes the speaker's zone current and opens the main screen's home. */
     private void home(final String speaker) throws Exception {
         assertEquals(3, Host.load());
-        assertTrue(Host.waitFor(() -> (mZone = zone(speaker)) != null));
+        assertTrue(Host.waitFor(() -> (mZone = Host.zone(speaker)) != null));
         PlayToManager.getInstance().setCurrentZone(mZone, false);
         mMain = Robolectric.buildActivity(MainNonActionBarActivity.class).setup().get();
         Host.idle();
-    }
-
-    private static Zone zone(String name) {
-        for (Zone zone : PlayToManager.getInstance().getAvailableZones()) {
-            if (zone.getDisplayName().equals(name)) {
-                return zone;
-            }
-        }
-        return null;
     }
 
     private ListView list() {
         return (ListView) mMain.findViewById(R.id.main_browse_list);
     }
 
-    /** The browse level's title, then its rows. */
-    private List<String> rows() {
-        List<String> rows = new ArrayList<String>();
-        rows.add(((TextView) mMain.findViewById(R.id.main_browse_title)).getText().toString());
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            View row = list().getAdapter().getView(i, null, list());
-            rows.add(((TextView) row.findViewById(R.id.main_row_title)).getText().toString());
-        }
-        return rows;
-    }
-
-    /** Taps the browse row with this title and waits for what it opens. */
-    private void tap(String title) throws Exception {
-        int position = rows().indexOf(title) - 1;
-        assertTrue(title + " in " + rows(), position >= 0);
-        list().performItemClick(null, position, position);
-        final View progress = mMain.findViewById(R.id.main_browse_progress);
-        assertTrue(Host.waitFor(() -> progress.getVisibility() != View.VISIBLE));
-    }
 
     /** Types the text in the dialog that asks for one and presses OK. */
     private void type(String text) {
@@ -121,7 +91,7 @@ public class SourcesTest {
 
     /** Searches the shown level for the text and waits for the result. */
     private void search(String text) throws Exception {
-        tap("Search…");
+        Host.tap(mMain, "Search…");
         type(text);
         assertTrue(Host.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
     }
@@ -136,7 +106,7 @@ public class SourcesTest {
 
     /** Taps a track and Play now in the action dialog, then waits until the zone plays it. */
     private void playNow(final String title) throws Exception {
-        tap(title);
+        Host.tap(mMain, title);
         choose(BaseActivity.PLAY_OPTION_DIALOG_TAG, 0);
         assertTrue(Host.waitFor(() -> mZone.getPlayerState() == PlayerState.PLAYING
                 && title.equals(mZone.getPlaylist().getCurrentItem().getTitle())));
@@ -161,13 +131,13 @@ public class SourcesTest {
     public void queueSavedAsPlaylistPlaysAndOutlivesARestart() throws Exception {
         home("Kitchen");
         queue("Road Songs/Highway.wav", "Evening Jazz/Blue Night.wav");
-        tap("Playlists");
-        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue"), rows());
-        tap("Save queue as playlist…");
+        Host.tap(mMain, "Playlists");
+        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue"), Host.rows(mMain));
+        Host.tap(mMain, "Save queue as playlist…");
         type("Road Trip");
-        assertTrue(Host.waitFor(() -> rows().contains("Road Trip")));
-        tap("Road Trip");
-        assertEquals(Arrays.asList("Road Trip", "Play all (2)", "Highway", "Blue Night"), rows());
+        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains("Road Trip")));
+        Host.tap(mMain, "Road Trip");
+        assertEquals(Arrays.asList("Road Trip", "Play all (2)", "Highway", "Blue Night"), Host.rows(mMain));
         mZone.clearPlaylist();
         playNow("Blue Night");
         assertEquals(url("Evening Jazz/Blue Night.wav"), mZone.getPlaylist().getCurrentItem().getContentSource());
@@ -176,40 +146,40 @@ public class SourcesTest {
         ((AllPlayApplication) Host.app()).reset();
         Host.stop();
         home("Kitchen");
-        tap("Playlists");
-        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue", "Road Trip"), rows());
-        tap("Road Trip");
-        assertEquals(Arrays.asList("Road Trip", "Play all (2)", "Highway", "Blue Night"), rows());
+        Host.tap(mMain, "Playlists");
+        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue", "Road Trip"), Host.rows(mMain));
+        Host.tap(mMain, "Road Trip");
+        assertEquals(Arrays.asList("Road Trip", "Play all (2)", "Highway", "Blue Night"), Host.rows(mMain));
     }
 
     @Test
     public void deletingAPlaylistAsksFirst() throws Exception {
         home("Kitchen");
         queue("Road Songs/Highway.wav");
-        tap("Playlists");
-        tap("Save queue as playlist…");
+        Host.tap(mMain, "Playlists");
+        Host.tap(mMain, "Save queue as playlist…");
         type("Drive");
-        assertTrue(Host.waitFor(() -> rows().contains("Drive")));
-        int position = rows().indexOf("Drive") - 1;
+        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains("Drive")));
+        int position = Host.rows(mMain).indexOf("Drive") - 1;
 
         list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
         Host.idle();
         assertTrue(Host.screen(mMain), Host.screen(mMain).endsWith("Dialog:\n  Delete playlist\n  Delete\n  Cancel\n"));
         choose(BaseActivity.DIALOG_TAG, 1);
         mMain.onBackPressed();
-        tap("Playlists");
-        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue", "Drive"), rows());
+        Host.tap(mMain, "Playlists");
+        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue", "Drive"), Host.rows(mMain));
 
         list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
         Host.idle();
         choose(BaseActivity.DIALOG_TAG, 0);
-        assertTrue(Host.waitFor(() -> rows().equals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue"))));
+        assertTrue(Host.waitFor(() -> Host.rows(mMain).equals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue"))));
 
         // Clearing the zone's queue asks the same way.
-        tap("Clear queue");
+        Host.tap(mMain, "Clear queue");
         choose(BaseActivity.DIALOG_TAG, 1);
         assertEquals(1, mZone.getPlaylist().getItems().size());
-        tap("Clear queue");
+        Host.tap(mMain, "Clear queue");
         choose(BaseActivity.DIALOG_TAG, 0);
         assertEquals(0, mZone.getPlaylist().getItems().size());
     }
@@ -217,10 +187,10 @@ public class SourcesTest {
     @Test
     public void inputsAreListedAndChoosingOneSwitchesTheSpeaker() throws Exception {
         home("Kitchen");
-        tap("Inputs");
-        assertEquals(Arrays.asList("Inputs", "wifi (active)", "linein"), rows());
-        tap("linein");
-        assertTrue(Host.waitFor(() -> rows().equals(Arrays.asList("Inputs", "wifi", "linein (active)"))));
+        Host.tap(mMain, "Inputs");
+        assertEquals(Arrays.asList("Inputs", "wifi (active)", "linein"), Host.rows(mMain));
+        Host.tap(mMain, "linein");
+        assertTrue(Host.waitFor(() -> Host.rows(mMain).equals(Arrays.asList("Inputs", "wifi", "linein (active)"))));
         assertEquals("linein", mZone.getLeadPlayer().getActiveInputSelector());
 
         mMain.onPickDeviceClick();
@@ -233,20 +203,20 @@ public class SourcesTest {
     @Test
     public void mediaServerFoldersAndTracksOpenAndATrackPlaysThroughItsUrl() throws Exception {
         home("Kitchen");
-        tap("Media Servers");
-        assertEquals(Arrays.asList("Media Servers", "Search…", "Home Media"), rows());
-        tap("Home Media");
-        assertEquals(Arrays.asList("Home Media", "Search…", "Evening Jazz", "Road Songs"), rows());
-        tap("Evening Jazz");
-        assertEquals(Arrays.asList("Evening Jazz", "Play all (2)", "Blue Night", "Slow Walk"), rows());
+        Host.tap(mMain, "Media Servers");
+        assertEquals(Arrays.asList("Media Servers", "Search…", "Home Media"), Host.rows(mMain));
+        Host.tap(mMain, "Home Media");
+        assertEquals(Arrays.asList("Home Media", "Search…", "Evening Jazz", "Road Songs"), Host.rows(mMain));
+        Host.tap(mMain, "Evening Jazz");
+        assertEquals(Arrays.asList("Evening Jazz", "Play all (2)", "Blue Night", "Slow Walk"), Host.rows(mMain));
         playNow("Slow Walk");
         assertEquals(url("Evening Jazz/Slow Walk.wav"), mZone.getPlaylist().getCurrentItem().getContentSource());
 
         // A server that left: its folder does not open and the list stays as it was.
         mServer.stop();
         mMain.onBackPressed();
-        tap("Road Songs");
-        assertEquals(Arrays.asList("Home Media", "Search…", "Evening Jazz", "Road Songs"), rows());
+        Host.tap(mMain, "Road Songs");
+        assertEquals(Arrays.asList("Home Media", "Search…", "Evening Jazz", "Road Songs"), Host.rows(mMain));
     }
 
     @Test
@@ -256,21 +226,21 @@ public class SourcesTest {
             media.add("Slow Walk", "Ann & Bo", "Evening Jazz", 1, "Evening Jazz/Slow Walk.wav", true);
             media.add("Highway", "Road Crew", "Road Songs", 1, "Road Songs/Highway.wav", true);
             home("Kitchen");
-            tap("My Music");
+            Host.tap(mMain, "My Music");
             search("road");
-            assertEquals(Arrays.asList("My Music: road", "Play all (1)", "Highway"), rows());
+            assertEquals(Arrays.asList("My Music: road", "Play all (1)", "Highway"), Host.rows(mMain));
             mMain.onBackPressed();
             search("polka");
-            assertEquals(Arrays.asList("My Music: polka"), rows());
+            assertEquals(Arrays.asList("My Music: polka"), Host.rows(mMain));
     
             mMain.onHomeClick();
-            tap("Media Servers");
-            tap("Home Media");
+            Host.tap(mMain, "Media Servers");
+            Host.tap(mMain, "Home Media");
             search("night");
-            assertEquals(Arrays.asList("Home Media: night", "Play all (1)", "Blue Night"), rows());
+            assertEquals(Arrays.asList("Home Media: night", "Play all (1)", "Blue Night"), Host.rows(mMain));
             mMain.onBackPressed();
             search("polka");
-            assertEquals(Arrays.asList("Home Media: polka"), rows());
+            assertEquals(Arrays.asList("Home Media: polka"), Host.rows(mMain));
         } finally {
             media.shutdown();
         }
@@ -279,12 +249,12 @@ public class SourcesTest {
     public void playlistNamesAreKeptAsTypedAndAFailedSaveIsShown() throws Exception {
         home("Kitchen");
         queue("Road Songs/Highway.wav");
-        tap("Playlists");
-        tap("Save queue as playlist…");
+        Host.tap(mMain, "Playlists");
+        Host.tap(mMain, "Save queue as playlist…");
         type("Rock & Roll 100%");
-        assertTrue(Host.waitFor(() -> rows().contains("Rock & Roll 100%")));
-        tap("Rock & Roll 100%");
-        assertEquals(Arrays.asList("Rock & Roll 100%", "Play all (1)", "Highway"), rows());
+        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains("Rock & Roll 100%")));
+        Host.tap(mMain, "Rock & Roll 100%");
+        assertEquals(Arrays.asList("Rock & Roll 100%", "Play all (1)", "Highway"), Host.rows(mMain));
         mMain.onBackPressed();
         Host.idle();
 
@@ -292,26 +262,26 @@ public class SourcesTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "SoundStage");
         new File(folder, "sample.properties").delete();
         assertTrue(folder.delete() && folder.createNewFile());
-        tap("Save queue as playlist…");
+        Host.tap(mMain, "Save queue as playlist…");
         type("Drive");
         assertTrue(Host.screen(mMain), Host.screen(mMain).contains("The SD card cannot be read."));
-        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue", "Rock & Roll 100%"), rows());
+        assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue", "Rock & Roll 100%"), Host.rows(mMain));
     }
 
     @Test
     public void inputsOfASpeakerWithoutThemOrThatCannotBeInterrupted() throws Exception {
         home("Bedroom");
-        tap("Inputs");
-        assertEquals(Arrays.asList("Inputs"), rows());
+        Host.tap(mMain, "Inputs");
+        assertEquals(Arrays.asList("Inputs"), Host.rows(mMain));
         assertTrue(Host.screen(mMain).contains("Nothing here"));
 
         mMain.onHomeClick();
-        PlayToManager.getInstance().setCurrentZone(mZone = zone("Kitchen"), false);
+        PlayToManager.getInstance().setCurrentZone(mZone = Host.zone("Kitchen"), false);
         Host.idle();
-        tap("Inputs");
+        Host.tap(mMain, "Inputs");
         mZone.getLeadPlayer().setInterruptible(false);
-        tap("linein");
-        assertEquals(Arrays.asList("Inputs", "wifi (active)", "linein"), rows());
+        Host.tap(mMain, "linein");
+        assertEquals(Arrays.asList("Inputs", "wifi (active)", "linein"), Host.rows(mMain));
         assertTrue(Host.screen(mMain), Host.screen(mMain).contains("Kitchen is playing from a source that cannot be interrupted."));
         assertEquals("wifi", mZone.getLeadPlayer().getActiveInputSelector());
     }
@@ -320,16 +290,16 @@ public class SourcesTest {
     public void aSearchCancelledWhileRunningIsDropped() throws Exception {
         System.setProperty("soundstage.upnp.timeout", "3000");
         home("Kitchen");
-        tap("Media Servers");
-        tap("Search…");
+        Host.tap(mMain, "Media Servers");
+        Host.tap(mMain, "Search…");
         type("night");
         AlertDialog searching = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(searching.isShowing());
         searching.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Host.idle();
         search("walk");
-        assertEquals(Arrays.asList("Media Servers: walk", "Play all (1)", "Slow Walk"), rows());
+        assertEquals(Arrays.asList("Media Servers: walk", "Play all (1)", "Slow Walk"), Host.rows(mMain));
         mMain.onBackPressed();
-        assertEquals(Arrays.asList("Media Servers", "Search…", "Home Media"), rows());
+        assertEquals(Arrays.asList("Media Servers", "Search…", "Home Media"), Host.rows(mMain));
     }
 }
