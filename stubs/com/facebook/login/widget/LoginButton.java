@@ -14,7 +14,6 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginResult;
 
-import java.util.UUID;
 
 /**
  * The sign-in button. A click signs in the account whose e-mail the system property
@@ -59,8 +58,7 @@ public class LoginButton extends Button {
 					} else {
 						String email = account.trim();
 						String userId = String.valueOf(email.toLowerCase().hashCode() & 0x7fffffffL);
-						AccessToken token = new AccessToken(UUID.randomUUID().toString(),
-								getContext().getPackageName(), userId, email);
+						AccessToken token = new AccessToken(userId, email);
 						callback.onSuccess(new LoginResult(token));
 					}
 				}

@@ -436,10 +436,10 @@ public class Zone {
         mGeneration++;
     }
 
-    /** Plays one of the lead player's inputs (null: back to the playlist, stopped). */
+    /** Plays one of the lead player's inputs, an item without a title (null: back to the playlist, stopped). */
     void playInput(String input) {
         halt();
-        mInputItem = input != null ? new MediaItem(input, input, null, 0) : null;
+        mInputItem = input != null ? new MediaItem(input, "", null, 0) : null;
         mPosition = 0;
         mNet.send(l -> l.onPlaylistChanged(this));
         state(input != null ? PlayerState.PLAYING : PlayerState.STOPPED);

@@ -19,10 +19,6 @@ public class InputModeItem implements ContentListItem {
         mInputName = inputName;
     }
 
-    public String getPlayerId() {
-        return mPlayerId;
-    }
-
     public String getPlayerDisplayName() {
         return mPlayerDisplayName;
     }

@@ -38,8 +38,4 @@ public class LocalMediaItem extends Item {
     public void setSupportedFormat(boolean supported) {
         mSupportedFormat = supported;
     }
-
-    public boolean isSupportedFormat() {
-        return mSupportedFormat;
-    }
 }

@@ -10,20 +10,17 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
-import java.net.URI;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Reads what an Orbjet service answers at a URL:
- * &lt;message title="..."&gt;text&lt;/message&gt; or
- * &lt;form title="..." prompt="..." action="relative or absolute URL"/&gt;.
+ * Reads what an Orbjet service answers at a URL: a &lt;message&gt; or a &lt;form&gt;.
  */
 public class OrbjetContentParser {
     private static final String TAG = "OrbjetContentParser";
 
     /**
-     * @param url the URL the XML came from; a form's action is resolved against it
+     * @param url the URL the XML came from
      * @return the content, or null when the XML cannot be read or is of another kind
      */
     public IOrbjetContent parse(String url, String xml) {
@@ -31,14 +28,10 @@ public class OrbjetContentParser {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new InputSource(new StringReader(xml))).getDocumentElement();
             if ("message".equals(root.getNodeName())) {
-                return new OrbjetContentMessage(root.getAttribute("title"), root.getTextContent().trim());
+                return new OrbjetContentMessage();
             }
             if ("form".equals(root.getNodeName())) {
-                String action = root.getAttribute("action");
-                if (url != null) {
-                    action = URI.create(url).resolve(action).toString();
-                }
-                return new OrbjetContentForm(root.getAttribute("title"), root.getAttribute("prompt"), action);
+                return new OrbjetContentForm();
             }
         } catch (Exception e) {
             Log.e(TAG, "parse - ", e);
