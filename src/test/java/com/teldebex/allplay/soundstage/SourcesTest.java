@@ -127,15 +127,20 @@ public class SourcesTest {
         Host.idle();
     }
 
-    @Test
-    public void queueSavedAsPlaylistPlaysAndOutlivesARestart() throws Exception {
+    /** Opens the main screen on Kitchen, queues the files and saves the queue under the name. */
+    private void saveQueueAs(String name, String... paths) throws Exception {
         home("Kitchen");
-        queue("Road Songs/Highway.wav", "Evening Jazz/Blue Night.wav");
+        queue(paths);
         Host.tap(mMain, "Playlists");
         assertEquals(Arrays.asList("Playlists", "Save queue as playlist…", "Clear queue"), Host.rows(mMain));
         Host.tap(mMain, "Save queue as playlist…");
-        type("Road Trip");
-        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains("Road Trip")));
+        type(name);
+        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains(name)));
+    }
+
+    @Test
+    public void queueSavedAsPlaylistPlaysAndOutlivesARestart() throws Exception {
+        saveQueueAs("Road Trip", "Road Songs/Highway.wav", "Evening Jazz/Blue Night.wav");
         Host.tap(mMain, "Road Trip");
         assertEquals(Arrays.asList("Road Trip", "Play all (2)", "Highway", "Blue Night"), Host.rows(mMain));
         mZone.clearPlaylist();
@@ -154,12 +159,7 @@ public class SourcesTest {
 
     @Test
     public void deletingAPlaylistAsksFirst() throws Exception {
-        home("Kitchen");
-        queue("Road Songs/Highway.wav");
-        Host.tap(mMain, "Playlists");
-        Host.tap(mMain, "Save queue as playlist…");
-        type("Drive");
-        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains("Drive")));
+        saveQueueAs("Drive", "Road Songs/Highway.wav");
         int position = Host.rows(mMain).indexOf("Drive") - 1;
 
         list().getOnItemLongClickListener().onItemLongClick(list(), null, position, position);
@@ -245,14 +245,10 @@ public class SourcesTest {
             media.shutdown();
         }
     }
+
     @Test
     public void playlistNamesAreKeptAsTypedAndAFailedSaveIsShown() throws Exception {
-        home("Kitchen");
-        queue("Road Songs/Highway.wav");
-        Host.tap(mMain, "Playlists");
-        Host.tap(mMain, "Save queue as playlist…");
-        type("Rock & Roll 100%");
-        assertTrue(Host.waitFor(() -> Host.rows(mMain).contains("Rock & Roll 100%")));
+        saveQueueAs("Rock & Roll 100%", "Road Songs/Highway.wav");
         Host.tap(mMain, "Rock & Roll 100%");
         assertEquals(Arrays.asList("Rock & Roll 100%", "Play all (1)", "Highway"), Host.rows(mMain));
         mMain.onBackPressed();
