@@ -159,23 +159,53 @@ public class SpeakersTest {
 
     @Test
     public void theStartOpensTheSpeakerListAndPickingAZoneOpensTheMainScreen() throws Exception {
+        ActivityController<StartActivity> start = signedInStart(true);
+        SelectDeviceActivity list = listFromStart(start);
+        assertEquals("Kitchen|Nothing playing|Group\nLiving Room|Nothing playing|Group\nBedroom|Nothing playing|Group\n",
+                rows(list));
+        pickOpensTheMainScreen(start, list, "Living Room");
+        assertEquals(zone(LIVING_ROOM), manager().getCurrentZone());
+    }
+
+    @Test
+    public void aStartWithNoSpeakerOpensTheMainScreenOnceOneJoinsAndIsPicked() throws Exception {
+        speakers("speaker: id=A0F1-0004 | name=New Speaker | wifi=no", "network: ssid=CafeOpen | auth=OPEN");
+        // The list opens when the wait for speakers runs out (5 s after a first start, 10 s on one).
+        ActivityController<StartActivity> start = signedInStart(false);
+        SelectDeviceActivity list = listFromStart(start);
+        manager().connectToOnboardee(manager().getOnboardees().get(0));
+        assertTrue(manager().connectOnboardeeToNetwork("CafeOpen", ""));
+        assertTrue(Host.waitFor(() -> rows(list).startsWith("New Speaker|")));
+        pickOpensTheMainScreen(start, list, "New Speaker");
+    }
+
+    /** The launcher's StartActivity, signed in, on a first start or a later one. */
+    static ActivityController<StartActivity> signedInStart(boolean firstTime) throws Exception {
         Host.app().getSharedPreferences("prefFirstTime", 0).edit().putBoolean("eulaAccepted", true)
-                .putBoolean("signinDone", true).commit();
+                .putBoolean("signinDone", true).putBoolean("firstTime", firstTime).commit();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
         Host.idleFor(3000);
         Host.runServices();
+        return start;
+    }
+
+    /** The speaker list the start opens; the start stays under it. */
+    private static SelectDeviceActivity listFromStart(ActivityController<StartActivity> start) throws Exception {
         Intent[] next = new Intent[1];
         assertTrue(Host.waitFor(() -> (next[0] = shadowOf(start.get()).getNextStartedActivity()) != null));
         assertEquals(SelectDeviceActivity.class.getName(), next[0].getComponent().getClassName());
+        assertFalse(start.get().isFinishing());
         start.pause().stop();
-        SelectDeviceActivity list = Robolectric.buildActivity(SelectDeviceActivity.class, next[0]).setup().get();
-        assertEquals("Kitchen|Nothing playing|Group\nLiving Room|Nothing playing|Group\nBedroom|Nothing playing|Group\n",
-                rows(list));
+        return Robolectric.buildActivity(SelectDeviceActivity.class, next[0]).setup().get();
+    }
 
-        tap(row(list, "Living Room"));
+    /** Picks the zone in the list: the list closes and the start, back on top, opens the main screen. */
+    private static void pickOpensTheMainScreen(ActivityController<StartActivity> start, SelectDeviceActivity list, String name)
+            throws Exception {
+        tap(row(list, name));
         assertTrue(dialog(), dialog().contains("Selecting player…"));
         assertTrue(Host.waitFor(list::isFinishing));
-        assertEquals(zone(LIVING_ROOM), manager().getCurrentZone());
+        assertEquals(name, manager().getCurrentZone().getDisplayName());
         assertFalse(dialog().contains("Selecting player…"));
 
         start.restart().resume();

@@ -754,7 +754,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 		public void run() {
 			// Runs on the Timer thread when the wait expires: show the device list if players were
 			// found, do nothing while disconnected (connectionStateChanged restarts the check),
-			// otherwise open device selection and close this screen.
+			// otherwise open device selection; this screen stays under it, as under showDevices.
 			if (mFoundPlayer && !haveNoWifiConnectionDialog()) {
 				showDevices();
 			} else if (!isConnected()) {  // no connection
@@ -762,7 +762,6 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 			} else {
 				Log.d(TAG, "[[WaitForPlayerTimer::run] start wizard");
                 startActivityForResult(new Intent(StartActivity.this, SelectDeviceActivity.class), 0);
-                finish();
 			}
 		}
 	}
