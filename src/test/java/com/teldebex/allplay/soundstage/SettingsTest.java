@@ -333,6 +333,9 @@ public class SettingsTest {
         StartActivity startActivity = Robolectric.buildActivity(StartActivity.class, start).setup().get();
         assertEquals(SignInActivity.class.getName(),
                 shadowOf(startActivity).getNextStartedActivity().getComponent().getClassName());
+        // Signed in again, the app loads: the old web server let its port go.
+        prefs.edit().putBoolean("signinDone", true).commit();
+        assertEquals(3, Host.load());
     }
 
     @Test

@@ -40,6 +40,7 @@ public class WebServerManager {
     private final int mPort;
     private Context mContext;
     private ServerSocket mServerSocket;
+    private Thread mAcceptor;
 
     private WebServerManager() {
         mHost = resolveHost();
@@ -93,7 +94,7 @@ public class WebServerManager {
             throw bind;
         }
         mServerSocket = server;
-        Thread acceptor = new Thread(new Runnable() {
+        mAcceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (!server.isClosed()) {
@@ -113,20 +114,27 @@ public class WebServerManager {
                 }
             }
         }, "WebServer");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        mAcceptor.setDaemon(true);
+        mAcceptor.start();
     }
 
     public synchronized boolean isRunning() {
         return mServerSocket != null;
     }
 
+    /**
+     * Stops listening; the port is free when this returns (the acceptor, woken from accept, has let
+     * the socket go).
+     */
     public synchronized void stop() {
         if (mServerSocket != null) {
             try {
                 mServerSocket.close();
+                mAcceptor.join();
             } catch (IOException e) {
                 Log.e(TAG, "stop - ", e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             mServerSocket = null;
         }
