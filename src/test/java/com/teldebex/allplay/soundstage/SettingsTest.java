@@ -365,7 +365,8 @@ public class SettingsTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("App: SoundStage " + Utils.getFullVersionName(Host.app())));
         File log = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals("Logs-SoundStage.log", log.getName());
-        assertTrue(log.isFile());
+        // The app's own log, through the phone's logcat.
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("V/ToolsActivity: onCreate("));
     }
 
     @Test
