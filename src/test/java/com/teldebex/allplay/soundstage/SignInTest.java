@@ -11,6 +11,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.facebook.login.widget.LoginButton;
@@ -32,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import signup.SignUpServer;
 
@@ -91,6 +96,21 @@ public class SignInTest {
         submit(again, "Ann@Example.com");
         assertTrue(Host.waitFor(() -> "Ann@Example.com is already signed up.".equals(message())));
         assertEquals(Arrays.asList("ann@example.com"), mServer.getSubscribers());
+    }
+
+    @Test
+    public void email_enterOnAKeyboardAndTheSoftKeyboardsDoneEachSignUpOnce() throws Exception {
+        SignInSubmitActivity submit = build(SignInSubmitActivity.class, openForm(signInScreen()).intent);
+        EditText field = submit.findViewById(R.id.email_imageView);
+        field.setText("ann@example.com");
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("Thank you! ann@example.com is now signed up.", answerToAllSubmits());
+        ok();
+
+        field.setText("bob@example.com");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals("Thank you! bob@example.com is now signed up.", answerToAllSubmits());
     }
 
     @Test
@@ -164,6 +184,15 @@ public class SignInTest {
         ((EditText) submit.findViewById(R.id.email_imageView)).setText(address);
         submit.findViewById(R.id.submit_button).performClick();
         Host.idle();
+    }
+
+    /** The dialog on top once every submit so far has had its answer (the submits run one after another). */
+    private static String answerToAllSubmits() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        Host.idle();
+        return message();
     }
 
     private static String message() {

@@ -47,10 +47,10 @@ public class SignInSubmitActivity extends Activity {
         email_imageView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Search, Done, or any key-down from the keyboard submits; unlike the button, this
-                // path skips the network check.
-                if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-                        || (event != null && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                // Search, Done, or any key-down from the keyboard submits, a key-up never (Enter
+                // comes here on both); unlike the button, this path skips the network check.
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || event != null)
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN)) {
                     validateUser();
                     return true;
                 }
