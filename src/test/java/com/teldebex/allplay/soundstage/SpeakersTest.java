@@ -170,7 +170,7 @@ public class SpeakersTest {
     @Test
     public void aStartWithNoSpeakerOpensTheMainScreenOnceOneJoinsAndIsPicked() throws Exception {
         speakers("speaker: id=A0F1-0004 | name=New Speaker | wifi=no", "network: ssid=CafeOpen | auth=OPEN");
-        // The list opens when the wait for speakers runs out (5 s after a first start, 10 s on one).
+        // The list opens when the wait for speakers runs out (5 s on a later start, 10 s on the first).
         ActivityController<StartActivity> start = signedInStart(false);
         SelectDeviceActivity list = listFromStart(start);
         manager().connectToOnboardee(manager().getOnboardees().get(0));
@@ -180,7 +180,7 @@ public class SpeakersTest {
     }
 
     /** The launcher's StartActivity, signed in, on a first start or a later one. */
-    static ActivityController<StartActivity> signedInStart(boolean firstTime) throws Exception {
+    private static ActivityController<StartActivity> signedInStart(boolean firstTime) throws Exception {
         Host.app().getSharedPreferences("prefFirstTime", 0).edit().putBoolean("eulaAccepted", true)
                 .putBoolean("signinDone", true).putBoolean("firstTime", firstTime).commit();
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
