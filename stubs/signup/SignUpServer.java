@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -17,8 +18,9 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Serves GET /api/subscribe?email=ADDRESS: records the address and answers a short HTML message,
- * another one for an address already subscribed (compared without case).
+ * Serves GET /api/subscribe?email=ADDRESS: records the address, decoded as a form value (%XX
+ * escapes, '+' a space), and answers a short HTML message, another one for an address already
+ * subscribed (compared without case).
  * <p>
  * It binds 127.0.0.1 on the port of system property "signup.port" (a free port when unset or 0)
  * and publishes the port it took back in "signup.port". The app's baseurl names a host, not an
@@ -86,11 +88,11 @@ public class SignUpServer {
 			return;
 		}
 		String email = null;
-		String query = exchange.getRequestURI().getQuery();
+		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
 			for (String pair : query.split("&")) {
 				if (pair.startsWith("email=")) {
-					email = pair.substring("email=".length()).trim();
+					email = URLDecoder.decode(pair.substring("email=".length()), "UTF-8").trim();
 				}
 			}
 		}

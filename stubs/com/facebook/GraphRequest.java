@@ -10,9 +10,13 @@ import org.json.JSONObject;
 
 /**
  * A request about the signed-in user. The me-request answers the fields named in the "fields"
- * parameter ("id" when none is named) that the stand-in knows: id and email.
+ * parameter ("id" when none is named) that the stand-in knows: id and email. While the system
+ * property "facebook.graph.error" is set, the request fails with that error and no object, as
+ * when the Graph API can't be reached.
  */
 public class GraphRequest {
+
+	public static final String ERROR_PROPERTY = "facebook.graph.error";
 
 	public interface GraphJSONObjectCallback {
 		void onCompleted(JSONObject object, GraphResponse response);
@@ -43,10 +47,10 @@ public class GraphRequest {
 			@Override
 			public void run() {
 				JSONObject object = null;
-				String error = null;
-				if (mAccessToken == null) {
+				String error = System.getProperty(ERROR_PROPERTY);
+				if (error == null && mAccessToken == null) {
 					error = "An active access token must be used to query information about the current user.";
-				} else {
+				} else if (error == null) {
 					object = new JSONObject();
 					String fields = mParameters.getString("fields", "id");
 					try {
