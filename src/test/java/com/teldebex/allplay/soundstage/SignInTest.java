@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,6 +134,21 @@ public class SignInTest {
     }
 
     @Test
+    public void wifiOnlyTablet_withWifiOff_asksForWifiOnSubmitAndOnTheSignInScreen() throws Exception {
+        SignInSubmitActivity submit = build(SignInSubmitActivity.class, openForm(signInScreen()).intent);
+        wifiOnlyTabletOffline();
+        submit(submit, "ann@example.com");
+        assertEquals(text(R.string.wifisettings_text), message());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(submit.isFinishing());
+
+        build(SignInActivity.class, null);
+        assertEquals(text(R.string.wifisettings_text), message());
+        assertEquals(Collections.emptyList(), mServer.getSubscribers());
+    }
+
+    @Test
     public void facebook_staysWithoutAnAccount_andSignsUpTheAccountsEmail() throws Exception {
         SignInActivity signIn = signInScreen();
         signIn.findViewById(R.id.facebook_button).performClick();
@@ -155,6 +174,14 @@ public class SignInTest {
         Intent page = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(Uri.parse(text(R.string.learnmore_url)), page.getData());
+    }
+
+    /** Wi-Fi off on a device without mobile network (its network info is null), as on a Wi-Fi-only tablet. */
+    private static void wifiOnlyTabletOffline() {
+        ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
     }
 
     /** From the launcher: the terms, Accept, the sign-in screen. */

@@ -145,8 +145,8 @@ public class SignInActivity extends Activity implements View.OnClickListener {
     private boolean checkNetworkState() {
 
         checkNetworkConnection();
-        // Assumes the device reports both network types; a null NetworkInfo here would throw.
-        if (!mWifi.isConnected() && !mobile.isConnected()) {
+        // A Wi-Fi-only device (a tablet) has no mobile network info.
+        if (!mWifi.isConnected() && (mobile == null || !mobile.isConnected())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View titleView = getLayoutInflater().inflate(R.layout.dialog_header, null);
             TextView headerTextView = (TextView) titleView.findViewById(R.id.headerTitle);

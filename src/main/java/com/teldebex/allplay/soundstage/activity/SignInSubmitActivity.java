@@ -79,7 +79,8 @@ public class SignInSubmitActivity extends Activity {
         mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (!mWifi.isConnected() && !mobile.isConnected()) {
+        // A Wi-Fi-only device (a tablet) has no mobile network info.
+        if (!mWifi.isConnected() && (mobile == null || !mobile.isConnected())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View titleView = getLayoutInflater().inflate(R.layout.dialog_header, null);
             TextView headerTextView = (TextView) titleView.findViewById(R.id.headerTitle);
