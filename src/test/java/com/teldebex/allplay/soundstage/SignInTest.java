@@ -134,6 +134,15 @@ public class SignInTest {
     }
 
     @Test
+    public void email_anAddressWithAPlusSignsUpAsTyped() throws Exception {
+        SignInSubmitActivity submit = build(SignInSubmitActivity.class, openForm(signInScreen()).intent);
+        submit(submit, "ann+music@example.com");
+        assertTrue(Host.waitFor(() -> message() != null));
+        assertEquals("Thank you! ann+music@example.com is now signed up.", message());
+        assertEquals(Arrays.asList("ann+music@example.com"), mServer.getSubscribers());
+    }
+
+    @Test
     public void wifiOnlyTablet_withWifiOff_asksForWifiOnSubmitAndOnTheSignInScreen() throws Exception {
         SignInSubmitActivity submit = build(SignInSubmitActivity.class, openForm(signInScreen()).intent);
         wifiOnlyTabletOffline();

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.teldebex.allplay.soundstage.R;
 
+import java.net.URLEncoder;
+
 public class JSONParser {
 
 	private final String TAG = this.getClass().getSimpleName();
@@ -39,8 +41,9 @@ public class JSONParser {
 		url = BASE_URL+SERVICE_NAME_API+USER_SUBSCRIBE_URL;
 		try {
 			// A template with a format specifier that does not fit a String argument throws here,
-			// and the catch below turns that into a null result.
-			url = String.format(url, emailID);
+			// and the catch below turns that into a null result. The email id goes in URL-encoded,
+			// so a '+' or '&' in it stays part of the address.
+			url = String.format(url, URLEncoder.encode(emailID, "UTF-8"));
 			HTTPPoster httpPoster = new HTTPPoster();
 			responseStr = httpPoster.doGet(url).getResponseStr();
 		} catch (Exception e) {
