@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.facebook.GraphRequest;
 import com.facebook.login.widget.LoginButton;
 import com.teldebex.allplay.soundstage.activity.SignInActivity;
 import com.teldebex.allplay.soundstage.activity.SignInSubmitActivity;
@@ -59,6 +60,7 @@ public class SignInTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty(LoginButton.ACCOUNT_PROPERTY);
+        System.clearProperty(GraphRequest.ERROR_PROPERTY);
         for (ActivityController<?> screen : mScreens) {
             try {
                 screen.pause().stop().destroy();
@@ -155,6 +157,28 @@ public class SignInTest {
         build(SignInActivity.class, null);
         assertEquals(text(R.string.wifisettings_text), message());
         assertEquals(Collections.emptyList(), mServer.getSubscribers());
+    }
+
+    @Test
+    public void facebook_failedProfileRequestOrSignUp_showsTheFailure_andStaysSignedOut() throws Exception {
+        SignInActivity signIn = signInScreen();
+        System.setProperty(LoginButton.ACCOUNT_PROPERTY, "bob@example.com");
+        System.setProperty(GraphRequest.ERROR_PROPERTY, "No connection");
+        signIn.findViewById(R.id.facebook_button).performClick();
+        assertTrue(Host.waitFor(() -> text(R.string.subscription_failed_text).equals(message())));
+        ok();
+        System.clearProperty(GraphRequest.ERROR_PROPERTY);
+
+        int port = mServer.getPort();
+        mServer.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        signIn.findViewById(R.id.facebook_button).performClick();
+        assertTrue(Host.waitFor(() -> text(R.string.subscription_failed_text).equals(message())));
+        ok();
+        assertFalse(signIn.isFinishing());
+        assertFalse(prefs().getBoolean("signinDone", false));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
     }
 
     @Test

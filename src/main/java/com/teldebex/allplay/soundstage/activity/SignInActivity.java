@@ -84,10 +84,11 @@ public class SignInActivity extends Activity implements View.OnClickListener {
                         Log.i("LoginActivity", response.toString());
 
                         try {
-                            // If the response has no email, userEmail keeps its previous value
-                            // (empty at first), the validation still runs, and the OK button later
-                            // skips gotoHomePage.
-                            userEmail =object.getString("email");
+                            // If the request failed (no object) or the response has no email,
+                            // userEmail keeps its previous value (empty at first) and the validation
+                            // still runs.
+                            if (object != null)
+                                userEmail =object.getString("email");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -284,10 +285,10 @@ public class SignInActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The flag parameter shadows the field and is not read here; whether the home page opens
-     * depends on userEmail.
+     * The flag parameter shadows the field; OK opens the home page only after a success reply
+     * (flag) for a Facebook email.
      */
-    private void showResponseDialog(final String response, boolean flag) {
+    private void showResponseDialog(final String response, final boolean flag) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View titleView = getLayoutInflater().inflate(R.layout.dialog_header, null);
@@ -302,7 +303,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
                         dialog.dismiss();
-                        if (userEmail != null && userEmail.length() > 0)
+                        if (flag && userEmail != null && userEmail.length() > 0)
                             gotoHomePage();
                     }
                 });
