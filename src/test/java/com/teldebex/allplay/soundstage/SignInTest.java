@@ -160,6 +160,16 @@ public class SignInTest {
     }
 
     @Test
+    public void facebook_cancelledLogin_leavesNoLoadingDialog() throws Exception {
+        SignInActivity signIn = signInScreen();
+        signIn.findViewById(R.id.facebook_button).performClick();
+        Host.idle();
+        // The result of Facebook's login screen, under its request code.
+        signIn.onActivityResult(0xface, Activity.RESULT_CANCELED, null);
+        assertFalse(Host.screen(signIn).contains("Loading..."));
+    }
+
+    @Test
     public void facebook_failedProfileRequestOrSignUp_showsTheFailure_andStaysSignedOut() throws Exception {
         SignInActivity signIn = signInScreen();
         System.setProperty(LoginButton.ACCOUNT_PROPERTY, "bob@example.com");
@@ -179,6 +189,14 @@ public class SignInTest {
         assertFalse(signIn.isFinishing());
         assertFalse(prefs().getBoolean("signinDone", false));
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        // Offline, Facebook asks for Wi-Fi; back from the settings nothing is loading.
+        wifiOnlyTabletOffline();
+        signIn.findViewById(R.id.facebook_button).performClick();
+        assertEquals(text(R.string.wifisettings_text), message());
+        ok(); // its Settings button
+        shadowOf(signIn).receiveResult(shadowOf(signIn).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(Host.screen(signIn).contains("Loading..."));
     }
 
     @Test

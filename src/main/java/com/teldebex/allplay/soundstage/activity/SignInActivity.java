@@ -58,8 +58,8 @@ public class SignInActivity extends Activity implements View.OnClickListener {
     private String userEmail = "";
 
     /**
-     * True only while a Facebook login started from facebook_button is in flight; onActivityResult
-     * uses it to show the loading dialog.
+     * True only while a Facebook login started from facebook_button is in flight, until its
+     * cancel, error or reply; onActivityResult uses it to show the loading dialog.
      */
     private boolean flag = false;
     private final int SETTINGS_CONSTANT = 1002;
@@ -107,11 +107,14 @@ public class SignInActivity extends Activity implements View.OnClickListener {
             @Override
             public void onCancel() {
                 System.out.println("login cancel");
+                // No login is in flight any more, so its result shows no loading dialog.
+                flag = false;
             }
 
             @Override
             public void onError(FacebookException exception) {
                 System.out.println("login error");
+                flag = false;
             }
         });
         learnmore_button = (Button) findViewById(R.id.learnmore_button);
@@ -309,9 +312,11 @@ public class SignInActivity extends Activity implements View.OnClickListener {
                 });
 
         builder.setCancelable(false);
-        // Dismisses the loading dialog from onActivityResult before showing the reply.
+        // Dismisses the loading dialog from onActivityResult before showing the reply; the login
+        // is over, so a later result (e.g. from the settings screen) shows it no more.
         if (dialog1 != null)
             dialog1.dismiss();
+        this.flag = false;
         builder.show();
     }
 
