@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.qualcomm.qce.allplay.controllersdk.Error;
 import com.qualcomm.qce.allplay.controllersdk.MediaItem;
 import com.qualcomm.qce.allplay.controllersdk.PlayerState;
 import com.qualcomm.qce.allplay.controllersdk.Zone;
@@ -297,6 +298,20 @@ public class SpeakersTest {
         retry(list, PlayingActivity.RETRY_STOP_ALL);
         assertEquals(PlayerState.STOPPED, zone(KITCHEN).getPlayerState());
         assertEquals(PlayerState.STOPPED, zone(LIVING_ROOM).getPlayerState());
+    }
+
+    @Test
+    public void aDifferentErrorReplacesTheErrorDialogShown() throws Exception {
+        SelectDeviceActivity list = openList();
+        manager().setCurrentZone(zone(KITCHEN), true);
+        list.showErrorDialog(BaseActivity.ID_PLAYING_ACTIVITY, list.getString(R.string.error_dialog_title),
+                list.getString(R.string.error_unknown_message_retry), true, false, true, false, PlayingActivity.RETRY_PAUSE_ALL);
+        Host.idle();
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        list.showErrorDialog(BaseActivity.ID_PLAYING_ACTIVITY, Error.NETWORK);
+        Host.idle();
+        assertFalse(first.isShowing());
+        assertTrue(dialog().contains(list.getString(R.string.error_send_command_network, "Kitchen")));
     }
 
     /** Shows the error PlayingActivity shows when pause all / stop all fails, and taps Retry. */

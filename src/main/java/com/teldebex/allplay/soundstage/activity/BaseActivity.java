@@ -573,6 +573,7 @@ public abstract class BaseActivity extends FragmentActivity
 							(!title.equals(prevFragment.getTitle())) ||
 							(!message.equals(prevFragment.getMessage()))) {
 							ft.remove(prev);
+							ft.commit();
 						} else
 							return;
 					} catch (IllegalStateException e) {
