@@ -71,6 +71,14 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // An open confirmation dialog goes with the screen, so its window does not leak.
+        if (mAlertDialog != null)
+            mAlertDialog.dismiss();
+    }
+
     protected void onPause() {
         Log.v(TAG, "onPause()");
         super.onPause();
@@ -82,6 +90,7 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
         mApp.getConnectionChangeReceiver().setConnectionChangeListener(null);
         if (mPlayToManager != null) {
             mPlayToManager.removeOnPlayersListChangedListener(this);
+            mPlayToManager.removeOnDeviceListChangedListener(this);
             mPlayToManager.removeOnDeviceUpdateAvailable(this);
             mPlayToManager.removeOnDeviceUpdateStatusChangedListener(this);
         }
