@@ -388,6 +388,23 @@ public class SpeakerSetupTest {
     }
 
     @Test
+    public void speakerSetupGuideKeepsTheLastYesStepWhenRotated() throws Exception {
+        ActivityController<SpeakerConnectActivity> screen =
+                Robolectric.buildActivity(SpeakerConnectActivity.class, hubEntry(4)).setup();
+        for (int i = 0; i < 3; i++) {
+            tap(screen.get(), R.id.speakersetup_button_next);
+        }
+        tap(screen.get(), R.id.speakersetupwps_yes);
+        tap(screen.get(), R.id.speakersetup_button_next);
+        screen.recreate();
+        SpeakerConnectActivity guide = screen.get();
+        assertEquals(s(R.string.speaker_setup_screen7) + "|B", step(guide));
+        tap(guide, R.id.speakersetup_button_next);
+        assertTrue(guide.isFinishing());
+        assertTrue(shadowOf(guide).getNextStartedActivity().getBooleanExtra("setup_data", false));
+    }
+
+    @Test
     public void troubleshootingWizardAsksShowsAndLinks() throws Exception {
         Intent intent = hubEntry(5);
         assertEquals(WizardActivity.class.getName(), intent.getComponent().getClassName());

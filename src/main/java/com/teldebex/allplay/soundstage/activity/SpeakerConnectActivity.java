@@ -137,7 +137,7 @@ public class SpeakerConnectActivity extends Activity implements
 				noSelected = savedInstanceState.getBoolean("noSelected", false);
 			}
 		}
-		// Rebuilds the step that was on screen before recreation, or shows step 0 when count is 0.
+		// Rebuilds the step that was on screen before recreation, or keeps the intro when count is 0.
 		restorePrevious();	
 		// With a "from" extra the intro is skipped and step 0 opens at once. This runs only on a
 		// fresh start, because after recreation restorePrevious has already rebuilt the screen.
@@ -179,14 +179,16 @@ public class SpeakerConnectActivity extends Activity implements
 				speakersetup_count = speakersetup_count - 1;
 				speakersetup_noindex--;
 				hideData();
-				// Count 4 is the first step after choosing "yes" at the WPS question, so the yes
-				// state and the layouts are kept.
-				if (speakersetup_count > 3 && speakersetup_count < 5) {
-
+				// Count 4 is the first step after choosing "yes" at the WPS question, and count 5 with
+				// yes the last one (after recreation), so the yes state and the layouts are kept; the
+				// click flips the badge to B on that last step.
+				if (speakersetup_count > 3 && (speakersetup_count < 5 || yesSelected)) {
+					if (speakersetup_count == 5)
+						spakersetup_index.setText("A");
 				} else {
 					yesSelected = false;
-					// Count 5 returns to the WPS yes/no question. The click then shows step 3 and
-					// leaves count at 4.
+					// Count 5 without yes (back from the first "no" step) returns to the WPS yes/no
+					// question. The click then shows step 3 and leaves count at 4.
 					if (speakersetup_count == 5) {
 						noSelected = false;
 						speakersetup_count = 3;
@@ -206,7 +208,7 @@ public class SpeakerConnectActivity extends Activity implements
 				speakertroubleshoot_bottom_layout.performClick();
 			}
 		} else {
-			hideData();
+			setImageResources();
 		}
 	}
 
