@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -436,5 +438,36 @@ public class SpeakerSetupTest {
         wizard.onBackPressed();
         assertTrue(wizard.isFinishing());
         assertNull(shadowOf(wizard).getNextStartedActivity());
+    }
+
+    /** The wizard shows its connect screen, and only that one. */
+    private static void showsConnect(WizardActivity wizard) {
+        Host.idle();
+        assertEquals(Host.screen(wizard), 1, ((ViewGroup) wizard.findViewById(R.id.wizard_frame)).getChildCount());
+        assertTrue(Host.screen(wizard).contains(s(R.string.r2_wizard_connect)));
+    }
+
+    @Test
+    public void troubleshootingWizardKeepsItsScreenWhenRotatedOrRestored() throws Exception {
+        Intent intent = hubEntry(5);
+        ActivityController<WizardActivity> screen = Robolectric.buildActivity(WizardActivity.class, intent).setup();
+        Host.idle();
+        tap(screen.get(), R.id.wizard_yes_button);
+        screen.recreate();
+        showsConnect(screen.get());
+
+        // The process ends in the background; its saved state comes back through a parcel.
+        Bundle saved = new Bundle();
+        screen.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        WizardActivity wizard = Robolectric.buildActivity(WizardActivity.class, intent)
+                .setup(Bundle.CREATOR.createFromParcel(parcel)).get();
+        parcel.recycle();
+        showsConnect(wizard);
+        tap(wizard, R.id.wizard_next_button);
+        assertTrue(wizard.isFinishing());
+        assertEquals(StartActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
     }
 }

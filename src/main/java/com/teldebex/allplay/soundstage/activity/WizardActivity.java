@@ -41,6 +41,8 @@ public class WizardActivity extends BaseActivity implements
 			mState = new State();
 		else
 			mState = savedInstanceState.getParcelable(KEY_STATE);
+		// After recreation the fragment manager has put the old screen back; show() removes it.
+		mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.wizard_frame);
 
 		show(mState.getPosition(), FragmentAnimation.NONE);
 	}
@@ -48,7 +50,8 @@ public class WizardActivity extends BaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle bundle) {
 		Log.v(TAG, "onSaveInstanceState(Bundle bundle)");
-		// Only the position is saved; the fragment itself is rebuilt by show() in onCreate.
+		// Only the position is saved; the fragment itself is rebuilt by show() in onCreate, which
+		// replaces the one the fragment manager restores.
 		bundle.putParcelable(KEY_STATE, mState);
 		super.onSaveInstanceState(bundle);
 	}
@@ -109,7 +112,8 @@ public class WizardActivity extends BaseActivity implements
 			transaction.setCustomAnimations(R.anim.slide_in_right,
 					R.anim.slide_out_left);
 
-		// mCurrentFragment is null on the first call after creation, so nothing is removed then.
+		// mCurrentFragment is null on the first call after a fresh start, so nothing is removed
+		// then; after recreation it is the restored fragment.
 		if (null != mCurrentFragment) {
 			transaction.remove(mCurrentFragment);
 		}
@@ -124,7 +128,7 @@ public class WizardActivity extends BaseActivity implements
 	/**
 	 * Parcelable holder for the wizard position, written and read as a single int.
 	 */
-	private class State implements Parcelable {
+	private static class State implements Parcelable {
 		private int mPos;
 
 		public State() {
@@ -153,7 +157,7 @@ public class WizardActivity extends BaseActivity implements
 			dest.writeInt(mPos);
 		}
 
-		public final Parcelable.Creator<State> CREATOR = new Parcelable.Creator<State>() {
+		public static final Parcelable.Creator<State> CREATOR = new Parcelable.Creator<State>() {
 			public State createFromParcel(Parcel parcel) {
 				return new State(parcel);
 			}
