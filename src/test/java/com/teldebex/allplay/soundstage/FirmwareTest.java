@@ -315,4 +315,27 @@ public class FirmwareTest {
         button.performClick();
         assertTrue(setup.isFinishing());
     }
+
+    @Test
+    public void setupStepsLeftAtStepOneStopTheirAnimation() throws Exception {
+        load("reboot", "none", 200);
+        FirmwareUpgradeActivity screen = firmwareScreen();
+        row(screen, 1).performClick();
+        press(alert("Kitchen will be updated"), DialogInterface.BUTTON_POSITIVE);
+        Intent[] started = { null };
+        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        ActivityController<FirmwareUpdateSetupActivity> setup =
+                Robolectric.buildActivity(FirmwareUpdateSetupActivity.class, started[0]).setup();
+        assertTrue(preloaders() > 0);
+        setup.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(setup.get().isFinishing());
+        setup.pause().stop().destroy();
+        assertTrue(Host.waitFor(() -> preloaders() == 0));
+    }
+
+    /** The threads of FirmwareUpdateSetupActivity's preloader that still run. */
+    private static long preloaders() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getClass().getEnclosingClass() == FirmwareUpdateSetupActivity.class).count();
+    }
 }

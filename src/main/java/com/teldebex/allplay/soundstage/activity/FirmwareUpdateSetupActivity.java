@@ -213,6 +213,14 @@ public class FirmwareUpdateSetupActivity extends Activity implements
     }
 
     @Override
+    protected void onDestroy() {
+        // Back at step one or a recreation ends the screen before the finish click, so the
+        // preloader thread is stopped here too.
+        preloaderFlag = false;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled = true;
         Log.d("onkeydown ", "on key down" + count);
