@@ -188,6 +188,39 @@ public class StartUpTest {
     }
 
     @Test
+    public void termsViewedOnFirstLaunch_leavingTheAppLaterPutsTheSpeakersInStandby() throws Exception {
+        StartActivity first = launch();
+        ActivityController<?> firstScreen = mScreens.get(0);
+        first.findViewById(R.id.view_terms_button).performClick();
+        Intent terms = next();
+        // The terms dialog covers the start screen, which pauses without stopping.
+        firstScreen.pause();
+        ActivityController<TermsOfServiceDialogActivity> tos = Robolectric.buildActivity(TermsOfServiceDialogActivity.class, terms).setup();
+        tos.get().findViewById(R.id.webview_ok).performClick();
+        tos.pause();
+        firstScreen.resume();
+        tos.stop().destroy();
+        first.findViewById(R.id.accept_button).performClick();
+        assertEquals(SignInActivity.class.getName(), next().getComponent().getClassName());
+        firstScreen.pause().stop().destroy();
+
+        // Signed in, the next launch loads the app and opens the speaker list; then the user leaves.
+        signIn();
+        launch();
+        ActivityController<?> start = mScreens.get(1);
+        Host.idleFor(3000);
+        Host.runServices();
+        Intent list = next();
+        start.pause();
+        ActivityController<SelectDeviceActivity> devices = Robolectric.buildActivity(SelectDeviceActivity.class, list).setup();
+        mScreens.add(devices);
+        start.stop();
+        assertFalse(PlayToManager.getInstance().isStandby());
+        devices.pause().stop();
+        assertTrue(PlayToManager.getInstance().isStandby());
+    }
+
+    @Test
     public void tutorials_ownEntry_flipPagesAndEndAtSignIn() throws Exception {
         Intent entry = null;
         for (ResolveInfo info : Host.app().getPackageManager().queryIntentActivities(

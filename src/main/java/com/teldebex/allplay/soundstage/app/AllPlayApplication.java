@@ -493,7 +493,7 @@ public class AllPlayApplication extends Application {
     @TargetApi(14)
     private class JukeboxLifecycleHandler implements Application.ActivityLifecycleCallbacks {
 
-        private int mResumed;
+        private int mStarted;
         private int mStopped;
 
         @Override
@@ -513,7 +513,6 @@ public class AllPlayApplication extends Application {
         @Override
         public void onActivityResumed(Activity activity) {
             Log.e(TAG, "onActivityResumed");
-            ++mResumed;
             if (mPlayToManager != null && mPlayToManager.isStarted() && mPlayToManager.isStandby()) {
                 mPlayToManager.setStandby(false);
             }
@@ -531,20 +530,20 @@ public class AllPlayApplication extends Application {
 
         @Override
         public void onActivityStarted(Activity activity) {
-            // Keep blank
+            ++mStarted;
         }
 
         /**
-         * The activity counts as in background only when stops have caught up with resumes. Each
-         * resume adds to mResumed and each stop adds to mStopped, so equal counts mean the last
-         * visible activity has stopped. Standby is only turned on when the manager is started and
-         * not already in standby.
+         * The activity counts as in background only when stops have caught up with starts. Each
+         * start adds to mStarted and each stop adds to mStopped, so equal counts mean the last
+         * visible activity has stopped; a pause and resume without a stop changes neither. Standby
+         * is only turned on when the manager is started and not already in standby.
          */
         @Override
         public void onActivityStopped(Activity activity) {
             ++mStopped;
-            if (mResumed == mStopped) {
-                Log.e(TAG, "Jukebox is in background: " + (mResumed == mStopped));
+            if (mStarted == mStopped) {
+                Log.e(TAG, "Jukebox is in background: " + (mStarted == mStopped));
                 if (mPlayToManager != null && mPlayToManager.isStarted() && !mPlayToManager.isStandby()) {
                     mPlayToManager.setStandby(true);
                 }
@@ -552,10 +551,10 @@ public class AllPlayApplication extends Application {
         }
 
         /**
-         * True while more activities have resumed than stopped.
+         * True while more activities have started than stopped.
          */
         public boolean isApplicationInForeground() {
-            return mResumed > mStopped;
+            return mStarted > mStopped;
         }
     }
 }
