@@ -221,6 +221,28 @@ public class StartUpTest {
     }
 
     @Test
+    public void setupFlow_leftWhileConnecting_loadsNoMore() throws Exception {
+        signIn();
+        ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class,
+                new Intent(Host.app(), StartActivity.class).putExtra("setup_data", true)).setup();
+        mScreens.add(screen);
+        // The setup flow loads the app again every second while it connects.
+        assertTrue(Host.waitFor(() -> {
+            Host.idleFor(10);
+            return shadowOf(Host.app()).getNextStartedService() != null;
+        }));
+        screen.get().onBackPressed();
+        assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
+        while (shadowOf(Host.app()).getNextStartedService() != null) {
+            // started before it was left
+        }
+        Thread.sleep(2500);
+        Host.idleFor(10);
+        assertNull(shadowOf(Host.app()).getNextStartedService());
+    }
+
+    @Test
     public void tutorials_ownEntry_flipPagesAndEndAtSignIn() throws Exception {
         Intent entry = null;
         for (ResolveInfo info : Host.app().getPackageManager().queryIntentActivities(

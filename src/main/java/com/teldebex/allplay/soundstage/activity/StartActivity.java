@@ -366,8 +366,11 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 	protected void onDestroy() {
         Log.v(TAG, "onDestroy()");
 
-        // Stops the preloader thread before the dialog is dismissed.
+        // Stops the preloader thread before the dialog is dismissed, and the startup timers and
+        // posts, which would otherwise load the app and add this listener again after it is gone.
         preloaderFlag = false;
+        clearTimers();
+        stopWaitingForPlayers();
         super.onDestroy();
         if (mDialogConnecting != null) {
             mDialogConnecting.dismiss();
