@@ -221,6 +221,24 @@ public class StartUpTest {
     }
 
     @Test
+    public void signedIn_leftWithinThreeSeconds_opensNothingUntilBackOnIt() throws Exception {
+        signIn();
+        launch();
+        ActivityController<?> screen = mScreens.get(0);
+        screen.pause().stop();
+        Host.idleFor(3000);
+        Host.runServices();
+        PlayToManager manager = PlayToManager.getInstance();
+        assertTrue(Host.waitFor(() -> manager.getAvailableZones().size() == 3));
+        Host.idleFor(1000);
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        // Back on the start screen, the speakers found open the list.
+        screen.restart().resume();
+        assertEquals(SelectDeviceActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
     public void setupFlow_leftWhileConnecting_loadsNoMore() throws Exception {
         signIn();
         ActivityController<StartActivity> screen = Robolectric.buildActivity(StartActivity.class,

@@ -857,10 +857,12 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 
     Runnable myRunnable = new Runnable() {
         // Order matters: the service load and listener registration happen first, and only then is
-        // mEULAAccepted raised so the lifecycle callbacks start handling players.
+        // mEULAAccepted raised so the lifecycle callbacks start handling players. A screen not
+        // showing leaves the registration to onResume, as an onStop before this removed nothing.
         public void run() {
             loadApplication();
-            initialize();
+            if (mIsVisible)
+                initialize();
             mEULAAccepted = true;
         }
 
