@@ -27,6 +27,11 @@ public class GroupDevicesActivity extends BaseActivity implements
     private static Boolean sIsActive = false;
 
     /**
+     * Whether this instance set sIsActive; a duplicate that finished in onStart did not.
+     */
+    private boolean mIsActive = false;
+
+    /**
      * Called when the activity is first created.
      * 
      * @param savedInstanceState If the activity is being re-initialized after
@@ -85,7 +90,7 @@ public class GroupDevicesActivity extends BaseActivity implements
             if (sIsActive)
                 finish();
             else
-                sIsActive = true;
+                sIsActive = mIsActive = true;
         }
     }
 
@@ -100,9 +105,11 @@ public class GroupDevicesActivity extends BaseActivity implements
     public void onStop() {
         Log.v(TAG, "onStop()");
         super.onStop();
-        // Clears the flag when the activity stops, so a later onStart can claim it again.
+        // Clears the flag when the instance that set it stops, so a later onStart can claim it
+        // again.
         synchronized (sIsActive) {
-            sIsActive = false;
+            if (mIsActive)
+                sIsActive = mIsActive = false;
         }
     }
 }

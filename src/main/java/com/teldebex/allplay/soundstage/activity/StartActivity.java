@@ -389,7 +389,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
     private void gotoSignInPage() {
         Intent userIntent = new Intent(this, SignInActivity.class);
         // CLEAR_TASK together with finish leaves sign-in as the only activity in the task.
-        userIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        userIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(userIntent);
         this.finish();
     }

@@ -366,8 +366,8 @@ public class AllPlayApplication extends Application {
     	if (mPlayToManager == null) {
     		synchronized(AllPlayApplication.class) {
     			if (mPlayToManager == null) {
+    				PlayToManager.getInstance().setApp(this);
     				mPlayToManager = PlayToManager.getInstance();
-    				mPlayToManager.setApp(this);
     			}
     		}
     	}

@@ -244,7 +244,8 @@ public class BrowserManager {
 
     /**
      * Appends result list of special services to existing menu categories.
-     * Retries up to 7 times, waiting 2 seconds between attempts.
+     * Retries up to 7 times, waiting 2 seconds between attempts; an interrupt ends the retries and
+     * keeps the thread's interrupt flag.
      *
      * @return true if the special services were retrieved
      */
@@ -267,6 +268,8 @@ public class BrowserManager {
                     Thread.sleep(2000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 continue;
             }
@@ -337,10 +340,9 @@ public class BrowserManager {
                                 add = false;
                                 break;
                             } else if (!bFoundPreviousItem && (orbjetCategory.getPreviousItemInList() != null) &&
-                                    (currentItem.getTitle() != null) &&
                                     (!orbjetCategory.getPreviousItemInList().equals(currentItem.getTitle()))) {
                                 iInsertAt++;
-                            } else {
+                            } else if (orbjetCategory.getPreviousItemInList() != null) {
                                 bFoundPreviousItem = true;
                                 continue;
                             }
