@@ -80,7 +80,7 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 		View view = inflater.inflate(R.layout.fragment_main_bar, container, false);
 
 		// When the application is not initialized the layout is still returned, but setupView is
-		// skipped and the button fields stay null.
+		// skipped; onResume binds the buttons once the application is initialized.
 		if (mApp.isInit()) {
 		if (!mInitialized){
 			initialize();
@@ -112,6 +112,10 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 			if (!mInitialized) {
 				initialize();
 			}
+			// Binds the buttons of this view when onCreateView skipped setupView.
+			if (getView().findViewById(R.id.now_playing_button) != mNowPlayingButton) {
+				setupView(getView());
+			}
 
 			mPlayToManager.addOnPlayersListChangedListener(this);
 			mPlayToManager.addOnCurrentZonePlaybackErrorListener(this);
@@ -134,11 +138,13 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 		// fragment is paused.
 		mIsViewCreated = false;
 
-		// Removal runs even when onResume skipped initialization, in which case mPlayToManager may
-		// still be null.
-		mPlayToManager.removeOnPlayersListChangedListener(this);
-		mPlayToManager.removeOnCurrentZonePlaybackErrorListener(this);
-		mPlayToManager.removeOnPlaylistChangedListener(this);
+		// Removal runs only once initialize() has set mPlayToManager; before that no listener was
+		// added.
+		if (mInitialized) {
+			mPlayToManager.removeOnPlayersListChangedListener(this);
+			mPlayToManager.removeOnCurrentZonePlaybackErrorListener(this);
+			mPlayToManager.removeOnPlaylistChangedListener(this);
+		}
 
 
 
