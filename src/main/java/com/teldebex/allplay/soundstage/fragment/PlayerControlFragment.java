@@ -125,7 +125,7 @@ public class PlayerControlFragment extends Fragment implements PlayToManager.OnP
 		View rootView = inflater.inflate(R.layout.fragment_player_control, container, false);
 		
 		// When the app is not yet initialized, the inflated layout is returned without any
-		// controls wired.
+		// controls wired; onResume wires them once it is.
 		if(mApp.isInit()){
 			if (!mInitialized)
 				initialize();
@@ -180,6 +180,9 @@ public class PlayerControlFragment extends Fragment implements PlayToManager.OnP
 		if(mApp.isInit()){
 			if (!mInitialized)
 				initialize();
+			// Wires the controls of this view when onCreateView skipped setupView.
+			if (getView().findViewById(R.id.play_pause_button) != mPlayPauseButton)
+				setupView(getView());
 			
 			mIsViewCreated = true;
 			
@@ -209,14 +212,17 @@ public class PlayerControlFragment extends Fragment implements PlayToManager.OnP
 		Log.v(TAG, "onPause()");
 		super.onPause();
 		
-		// Unlike onResume, this does not check isInit, so mPlayToManager must already be set.
-		mPlayToManager.removeOnPlayersListChangedListener(this);
-		mPlayToManager.removeOnPlayerStateChangedListener(this);
-		mPlayToManager.removeOnPlayerVolumeChangedListener(this);
-		mPlayToManager.removeOnCurrentZoneSelectedListener(this);
-		mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
-		mPlayToManager.removeOnPlayerVolumeEnabledChangedListener(this);
-		mPlayToManager.removeOnCurrentZoneControlsChangedListener(this);
+		// Listeners are removed only once initialize() has set mPlayToManager; before that onResume
+		// added none.
+		if (mInitialized) {
+			mPlayToManager.removeOnPlayersListChangedListener(this);
+			mPlayToManager.removeOnPlayerStateChangedListener(this);
+			mPlayToManager.removeOnPlayerVolumeChangedListener(this);
+			mPlayToManager.removeOnCurrentZoneSelectedListener(this);
+			mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
+			mPlayToManager.removeOnPlayerVolumeEnabledChangedListener(this);
+			mPlayToManager.removeOnCurrentZoneControlsChangedListener(this);
+		}
 		
 		// The receiver may not be registered if onResume skipped registration, which makes
 		// unregisterReceiver throw IllegalArgumentException.
