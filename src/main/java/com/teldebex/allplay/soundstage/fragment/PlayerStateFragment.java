@@ -174,8 +174,8 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 		View view = inflater.inflate(R.layout.fragment_player_state, container, false);
 
 		// Views are bound and filled only when the application is initialized; otherwise the
-		// layout is returned empty and the update methods stop early because mIsViewCreated stays
-		// false.
+		// layout is returned empty, the update methods stop early because mIsViewCreated stays
+		// false, and onResume binds the views once the application is initialized.
 		if (mApp.isInit()) {
 			if (!mInitialized) {
 				initialize();
@@ -202,6 +202,10 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 		if (mApp.isInit()) {
 			if (!mInitialized) {
 				initialize();
+			}
+			// Binds the views of this layout when onCreateView skipped setupView.
+			if (getView().findViewById(R.id.item_number_text) != mPlaylistCountView) {
+				setupView(getView());
 			}
 			// Set before the listeners are registered so that callbacks arriving right away are
 			// not dropped by the mIsViewCreated checks.
@@ -242,12 +246,14 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 		super.onPause();
 
 		// Every listener added in onResume must be removed here, or the manager keeps calling back
-		// into a paused fragment.
-		mPlayToManager.removeOnCurrentZoneControlsChangedListener(this);
-		mPlayToManager.removeOnPlayerStateChangedListener(this);
-		mPlayToManager.removeOnPlaylistChangedListener(this);
-		mPlayToManager.removeOnCurrentZoneSelectedListener(this);
-		mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
+		// into a paused fragment. Before initialize() has set mPlayToManager none was added.
+		if (mInitialized) {
+			mPlayToManager.removeOnCurrentZoneControlsChangedListener(this);
+			mPlayToManager.removeOnPlayerStateChangedListener(this);
+			mPlayToManager.removeOnPlaylistChangedListener(this);
+			mPlayToManager.removeOnCurrentZoneSelectedListener(this);
+			mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
+		}
 
 		mIsViewCreated = false;
 
