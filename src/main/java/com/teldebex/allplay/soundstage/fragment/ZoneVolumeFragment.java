@@ -107,7 +107,7 @@ public class ZoneVolumeFragment extends Fragment implements
         View rootView = inflater.inflate(R.layout.fragment_zone_volume,
                 container, false);
         // Without an initialized application the view is returned with no list, title or buttons
-        // bound.
+        // bound; onResume binds them once the application is initialized.
         if (mApp.isInit()) {
             if (!mInitialized)
             {
@@ -146,6 +146,11 @@ public class ZoneVolumeFragment extends Fragment implements
             {
                 initialize();
             }
+            // Binds the list, title and buttons of this view when onCreateView skipped setupView.
+            if (getView().findViewById(R.id.device_list_view) != mList)
+            {
+                setupView(getView());
+            }
             updatesOnFragmentVisible();
         }
     }
@@ -183,9 +188,13 @@ public class ZoneVolumeFragment extends Fragment implements
 
     private void updatesOnFragmentHide(){
         mIsViewCreated = false;
-        mPlayToManager.removeOnPlayersListChangedListener(this);
-        mPlayToManager.removeOnPlayerVolumeEnabledChangedListener(this);
-        mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
+        // Before initialize() has set mPlayToManager no listener was added.
+        if (mInitialized)
+        {
+            mPlayToManager.removeOnPlayersListChangedListener(this);
+            mPlayToManager.removeOnPlayerVolumeEnabledChangedListener(this);
+            mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
+        }
     }
     @Override
     public void onDestroyView() {
