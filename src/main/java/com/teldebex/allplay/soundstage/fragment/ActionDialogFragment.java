@@ -200,6 +200,9 @@ public class ActionDialogFragment extends DialogFragment implements AdapterView.
     	View view = getView();
     	
     	if (view != null) {
+    		// Kept for onItemClick, so a tap runs the shown actions on the shown item.
+    		mItem = item;
+    		mPlayNowOnly = isPlayNowOnly;
     		String[] list = setDialogViewForItem(item,isPlayNowOnly, view);
     		ListView lv = (ListView) view.findViewById(R.id.dialog_action_list);
     		setListViewAdapter(list,lv);
@@ -371,7 +374,7 @@ public class ActionDialogFragment extends DialogFragment implements AdapterView.
 
     /**
      * Must be called before the view is created to affect the list built there; updateActionDialog
-     * takes its own flag instead.
+     * sets the flag from its own argument instead.
      */
     public void setPlayNowOnly() {
     	this.mPlayNowOnly = true;
