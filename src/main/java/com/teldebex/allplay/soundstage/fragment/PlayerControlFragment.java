@@ -476,11 +476,12 @@ public class PlayerControlFragment extends Fragment implements PlayToManager.OnP
 	public void setInZone(boolean inZone) {
 		mInZone = inZone;
 
-		// Re-evaluate the volume bar listener after a short delay
-		Timer t = new Timer();
+		// Re-evaluate the volume bar listener after a short delay; the one-shot timer then ends its thread
+		final Timer t = new Timer();
 		t.schedule(new TimerTask() {
 			public void run() {
 				setVolumeBarListener();
+				t.cancel();
 			}
 		}, 500);
 	}
