@@ -125,8 +125,8 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
             if(checkFile.exists()) {
 			    Log.d(TAG, "File path is" +checkFile.getAbsolutePath());
 
-                FileInputStream fis = new  FileInputStream(checkFile);  
-
+                // Both streams are closed when reading ends, whether it succeeds or throws.
+                try (FileInputStream fis = new  FileInputStream(checkFile);
                 ObjectInputStream ois = new  ObjectInputStream(fis) {
                     @Override
                     protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -138,12 +138,13 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
                         }
                         return super.resolveClass(desc);
                     }
-                };  
+                }) {
 
-                // Unchecked cast: only the outer object is a Hashtable, so a wrong element type
-                // would only fail later where the entries are used. Any exception, including a
-                // missing class, leaves allPlayList unchanged.
-                allPlayList= (Hashtable<String,ArrayList<MediaItemSerialized>>) ois.readObject();  
+                    // Unchecked cast: only the outer object is a Hashtable, so a wrong element type
+                    // would only fail later where the entries are used. Any exception, including a
+                    // missing class, leaves allPlayList unchanged.
+                    allPlayList= (Hashtable<String,ArrayList<MediaItemSerialized>>) ois.readObject();  
+                }
 
             }  
 
