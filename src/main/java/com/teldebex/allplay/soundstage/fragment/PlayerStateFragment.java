@@ -697,11 +697,8 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 			return;
 
 		mTotalItem = mPlayToManager.getPlaylistSize();
-		// The index is kept when the playlist is empty, so a stale number is not shown against a
-		// total of 0.
-		if (mTotalItem > 0) {
-			mCurrentIndex = index + 1;
-		}
+		// An empty playlist shows 0, so a stale number is not shown against a total of 0.
+		mCurrentIndex = (mTotalItem > 0) ? (index + 1) : 0;
 
 		mPlaylistCountView.post(new Runnable() {
 			@Override
