@@ -199,8 +199,10 @@ public class UpgradeDeviceFragment extends
             }
 
             // Listeners are registered on resume and removed on pause, so callbacks reach this
-            // fragment only while it is in the foreground.
-            mIsViewCreated = true;
+            // fragment only while it is in the foreground. The list is refreshed only if
+            // onCreateView bound the widgets, which it skips while the application is not
+            // initialised.
+            mIsViewCreated = mList != null;
             mPlayToManager.addOnDeviceListChangedListener(this);
 
             mPlayToManager.addOnDeviceUpdatingRemovedListener(this);
@@ -218,15 +220,18 @@ public class UpgradeDeviceFragment extends
         Log.v(LOGTAG, "onPause()");
         super.onPause();
 
-        // onPause uses mPlayToManager without the isInit check that onResume makes, so it assumes
-        // initialize has already run.
-        mPlayToManager.removeOnDeviceListChangedListener(this);
-        mPlayToManager.removeOnDeviceUpdatingRemovedListener(this);
-        mPlayToManager.removeOnDeviceUpdateAvailable(this);
-        mPlayToManager.removeOnDeviceUpdateStatusChangedListener(this);
-        mIsViewCreated = false;
+        // mPlayToManager and mImageDownloader are set by initialize, and onResume registers and
+        // resumes only after it has run, so there is nothing to undo while it has not.
+        if (mInitialized)
+        {
+            mPlayToManager.removeOnDeviceListChangedListener(this);
+            mPlayToManager.removeOnDeviceUpdatingRemovedListener(this);
+            mPlayToManager.removeOnDeviceUpdateAvailable(this);
+            mPlayToManager.removeOnDeviceUpdateStatusChangedListener(this);
+            mIsViewCreated = false;
 
-        mImageDownloader.pause();
+            mImageDownloader.pause();
+        }
     }
 
     @Override
@@ -235,7 +240,10 @@ public class UpgradeDeviceFragment extends
         Log.v(LOGTAG, "onDestroyView()");
         super.onDestroyView();
 
-        mImageDownloader.release();
+        if (mInitialized)
+        {
+            mImageDownloader.release();
+        }
     }
 
     @Override
