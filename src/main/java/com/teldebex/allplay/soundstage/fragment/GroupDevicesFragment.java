@@ -191,6 +191,10 @@ PlayToManager.OnPlayerPartyModeEnabledChangedListener
 			if(!mInitialized){
 				initialize();
 			}
+			// onCreateView skips setupView while the application is not initialised.
+			if(mList == null){
+				setupView(getView());
+			}
 			mIsViewCreated = true;
 
 			// Listeners are registered here and removed in onPause, so manager callbacks only
@@ -210,11 +214,14 @@ PlayToManager.OnPlayerPartyModeEnabledChangedListener
 	{
 		Log.v(TAG, "onPause()");
 		super.onPause();
-		mPlayToManager.removeOnPlayersListChangedListener(this);
-		mPlayToManager.removeOnPlayerStateChangedListener(this);
-		mPlayToManager.removeOnZoneIDChangedListener(this);
-		mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
-		mIsViewCreated = false;
+		// Nothing was registered while initialize has not run, and mPlayToManager is still null.
+		if(mInitialized){
+			mPlayToManager.removeOnPlayersListChangedListener(this);
+			mPlayToManager.removeOnPlayerStateChangedListener(this);
+			mPlayToManager.removeOnZoneIDChangedListener(this);
+			mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
+			mIsViewCreated = false;
+		}
 	}
 	
 	@Override
