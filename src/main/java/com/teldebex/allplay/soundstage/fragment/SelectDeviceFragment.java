@@ -237,8 +237,9 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             }
 
             // Set the isViewCreated flag first thing so that the update check can determine if
-            // this fragment's view has been created or not.
-            mIsViewCreated = true;
+            // this fragment's view has been created or not. onCreateView binds the widgets only
+            // while the application is initialised, so an unbound view does not count.
+            mIsViewCreated = mList != null;
             // Listeners are registered in onResume and removed in onPause, so updates arrive only
             // while the fragment is visible. mIsViewCreated is set first so the update() call
             // below is not rejected by its guard.
@@ -261,14 +262,16 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
 
         super.onPause();
 
-        // Nothing checks mApp.isInit() here, but mPlayToManager and mImageDownloader are set only
-        // by initialize(). This relies on initialization having run before the fragment pauses.
-        mPlayToManager.removeOnPlayersListChangedListener(this);
-        mPlayToManager.removeOnPlayerStateChangedListener(this);
-        mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
-        mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
-        mIsViewCreated = false;
-        mImageDownloader.pause();
+        // mPlayToManager and mImageDownloader are set only by initialize(), and onResume registers
+        // and resumes only after it has run, so there is nothing to undo while it has not.
+        if (mInitialized) {
+            mPlayToManager.removeOnPlayersListChangedListener(this);
+            mPlayToManager.removeOnPlayerStateChangedListener(this);
+            mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
+            mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
+            mIsViewCreated = false;
+            mImageDownloader.pause();
+        }
     }
 
     @Override
@@ -276,7 +279,9 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
         Log.v(TAG, "onDestroyView()");
 
         super.onDestroyView();
-        mImageDownloader.release();
+        if (mInitialized) {
+            mImageDownloader.release();
+        }
     }
 
     @Override
