@@ -1,5 +1,6 @@
 package com.teldebex.allplay.soundstage.fragment;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -15,7 +16,7 @@ import com.teldebex.allplay.soundstage.activity.WizardActivity;
 
 /**
  * Wizard page with next and back buttons; clicks are forwarded to a listener supplied through the
- * constructor.
+ * constructor, or else to the host activity when it implements the listener.
  */
 public class WizardConnectFragment extends Fragment implements View.OnClickListener {
 
@@ -30,13 +31,13 @@ public class WizardConnectFragment extends Fragment implements View.OnClickListe
 
 
     // Instance Variables ///////////////////////////////////////////////////////////////////////
-    private final OnConnectButtonClickedListener mListener;
+    private OnConnectButtonClickedListener mListener;
 
 
     // Constructors /////////////////////////////////////////////////////////////////////////////
     public WizardConnectFragment() {
-        // The no-argument constructor is what the framework uses when it recreates a fragment, so
-        // a recreated instance has no listener and its buttons do nothing.
+        // The no-argument constructor is what the framework uses when it recreates a fragment;
+        // onAttach then takes the host activity as the listener.
         mListener = null;
     }
 
@@ -46,6 +47,13 @@ public class WizardConnectFragment extends Fragment implements View.OnClickListe
 
 
     // Instance Methods /////////////////////////////////////////////////////////////////////////
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mListener == null && activity instanceof OnConnectButtonClickedListener)
+            mListener = (OnConnectButtonClickedListener) activity;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG,"onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)");
@@ -86,8 +94,8 @@ public class WizardConnectFragment extends Fragment implements View.OnClickListe
                 // The back button assumes the listener is a WizardActivity; any other listener
                 // type makes this cast throw ClassCastException.
                 WizardActivity activity = (WizardActivity) mListener;
-                // A null listener casts to null without error, so this check covers the
-                // recreated-fragment case.
+                // A null listener casts to null without error, so this check covers a host that
+                // is no listener.
                 if (activity != null)
                     activity.showFragments();
                 break;

@@ -1,5 +1,6 @@
 package com.teldebex.allplay.soundstage.fragment;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -29,7 +30,7 @@ public class WizardControlFragment extends Fragment implements View.OnClickListe
 
 
     // Instance Variables ///////////////////////////////////////////////////////////////////////
-    private final OnControlButtonClickedListener mListener;
+    private OnControlButtonClickedListener mListener;
     /**
      * Kept as a field, although it is only read inside onCreateView.
      */
@@ -38,7 +39,7 @@ public class WizardControlFragment extends Fragment implements View.OnClickListe
 
     // Constructors /////////////////////////////////////////////////////////////////////////////
     public WizardControlFragment() {
-        // Used on framework recreation; with a null listener both buttons become no-ops.
+        // Used on framework recreation; onAttach then takes the host activity as the listener.
         mListener = null;
     }
 
@@ -48,6 +49,13 @@ public class WizardControlFragment extends Fragment implements View.OnClickListe
 
 
     // Instance Methods /////////////////////////////////////////////////////////////////////////
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mListener == null && activity instanceof OnControlButtonClickedListener)
+            mListener = (OnControlButtonClickedListener) activity;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG,"onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)");
@@ -75,8 +83,8 @@ public class WizardControlFragment extends Fragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.wizard_yes_button:
-                // Guard needed because the listener is null whenever the no-argument constructor
-                // was used.
+                // Guard needed because the listener stays null when the no-argument constructor
+                // was used and the host activity is no listener.
                 if (mListener != null)
                     mListener.onYesIndeedButtonClicked();
                 break;

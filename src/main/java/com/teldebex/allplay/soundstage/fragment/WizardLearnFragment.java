@@ -1,5 +1,6 @@
 package com.teldebex.allplay.soundstage.fragment;
 
+import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -32,8 +33,8 @@ public class WizardLearnFragment extends Fragment implements View.OnClickListene
 
     // Constructors /////////////////////////////////////////////////////////////////////////////
     public WizardLearnFragment() {
-        // Reached on framework recreation, leaving the link inactive until a listener is set
-        // another way.
+        // Reached on framework recreation; onAttach then takes the host activity as the
+        // listener.
         this.mListener = null;
     }
 
@@ -43,6 +44,13 @@ public class WizardLearnFragment extends Fragment implements View.OnClickListene
 
 
     // Instance Methods /////////////////////////////////////////////////////////////////////////
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (mListener == null && activity instanceof OnLearnButtonClickedListener)
+            mListener = (OnLearnButtonClickedListener) activity;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.v(TAG,"onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)");
