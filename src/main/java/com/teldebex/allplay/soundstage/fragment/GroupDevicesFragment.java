@@ -331,7 +331,8 @@ PlayToManager.OnPlayerPartyModeEnabledChangedListener
 		private static final String TAG = "ZoneTask";
 		public ZoneTask(Context context, Set<Player> selectedPlayers, Zone editZone, OnFinishGroupDeviceListener finishListener) {
     		mActivity = new WeakReference<BaseActivity> ((BaseActivity)context); 
-    		mSelectedPlayers = selectedPlayers;
+    		// A copy, so rows tapped while the task runs do not change the set it applies.
+    		mSelectedPlayers = new HashSet<Player>(selectedPlayers);
     		mEditZone = editZone;
     		mFinishListener = finishListener;
 		}
@@ -363,7 +364,7 @@ PlayToManager.OnPlayerPartyModeEnabledChangedListener
     		Boolean bSuccess = false;
     		if (activity != null && !activity.isFinishing() )
     		{
-    			// Runs off the UI thread with the selection set as it stands when the task runs.
+    			// Runs off the UI thread with the selection as it stood when Done was pressed.
     			mPlayToManager.manipulateZone(mEditZone, mSelectedPlayers);
     			bSuccess = true;
     		}
@@ -412,8 +413,8 @@ PlayToManager.OnPlayerPartyModeEnabledChangedListener
 		// AsyncTasks.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 		{
-			// The live mPlayersInZone set is handed over, not a copy. mSelectedZone is null when
-			// no existing zone was found.
+			// ZoneTask copies mPlayersInZone. mSelectedZone is null when no existing zone was
+			// found.
 			new ZoneTask(getActivity(), mPlayersInZone, mSelectedZone, mFinishListener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 		}
 		else
