@@ -157,8 +157,8 @@ public class UpgradeDeviceFragment extends
             mListLayout.addView(mEmptyView);
             mList.setEmptyView(mEmptyView);
 
-            // mAdapter is still null on the first creation here, so no scroll listener is attached
-            // until the view is created again.
+            // mAdapter is still null on the first creation here; retrieveDevices attaches each
+            // adapter it creates as the scroll listener.
             mList.setOnScrollListener(mAdapter);
             mList.addFooterView(footerView);
 
@@ -294,10 +294,12 @@ public class UpgradeDeviceFragment extends
                 /* User clicked OK so do some stuff */
                     Log.v(LOGTAG, "onClick(final DialogInterface dialog, final int whichButton)");
                     // The list may be null before the first retrieveDevices, or empty. In either
-                    // case the dialog stays open and nothing is started.
+                    // case nothing is started; the button closes the dialog all the same, so the
+                    // field is cleared for the next one.
                     if ((mDeviceList == null)
                             || mDeviceList.isEmpty())
                     {
+                        mFirwareUpdateDialog = null;
                         return;
                     }
 
@@ -442,6 +444,7 @@ public class UpgradeDeviceFragment extends
         // mDevicesNameList by position, so both lists must stay aligned index for index.
         mAdapter = new DataAdapter(getActivity(), mDeviceList);
         mList.setAdapter(mAdapter);
+        mList.setOnScrollListener(mAdapter);
 
         // "Update all" is enabled only when the manager reports at least one device with new
         // firmware. It starts disabled in onCreateView.
