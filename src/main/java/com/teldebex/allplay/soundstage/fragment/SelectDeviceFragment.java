@@ -186,8 +186,8 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             mListLayout.addView(mEmptyView);
 
             mList.setEmptyView(mEmptyView);
-            // mAdapter is still null on the first pass because retrievePlayers creates it after
-            // this line, so no scroll listener is attached then.
+            // mAdapter is still null on the first pass; retrievePlayers attaches each adapter it
+            // creates as the scroll listener.
             mList.setOnScrollListener(mAdapter);
 
             mDoneButton.setVisibility(View.VISIBLE);
@@ -247,6 +247,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             mPlayToManager.addOnPlayerStateChangedListener(this);
             mPlayToManager.addOnPlayerInterruptibleChangedListener(this);
             mPlayToManager.addOnPlayerPartyModeEnabledChangedListener(this);
+            mPlayToManager.addOnZoneIDChangedListener(this);
             mImageDownloader.resume(getActivity());
             update();
         }
@@ -269,6 +270,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             mPlayToManager.removeOnPlayerStateChangedListener(this);
             mPlayToManager.removeOnPlayerInterruptibleChangedListener(this);
             mPlayToManager.removeOnPlayerPartyModeEnabledChangedListener(this);
+            mPlayToManager.removeOnZoneIDChangedListener(this);
             mIsViewCreated = false;
             mImageDownloader.pause();
         }
@@ -381,6 +383,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             mList.setVisibility(View.VISIBLE);
             mAdapter = new DataAdapter(getActivity(), mZones);
             mList.setAdapter(mAdapter);
+            mList.setOnScrollListener(mAdapter);
             updatePauseAndStopAllButtons();
         }
 
@@ -701,6 +704,8 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
                         convertView.setVisibility(View.GONE);
                         return convertView;
                     }
+                    // A row hidden that way is shown again when reused for a zone with players.
+                    convertView.setVisibility(View.VISIBLE);
                     holder = (PlayerHolder)convertView.getTag();
                 } else {
                     holder = new SimplePlayerHolder();
@@ -835,6 +840,9 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
                         holder.playerStateIcon.setVisibility(View.GONE);
                         holder.dataLabel.setText("["+Utils.getExternalSourceDisplayName(contentSource, getActivity())+"]");
 
+                    } else {
+                        // A recycled row would otherwise keep the previous zone's label.
+                        holder.dataLabel.setText("");
                     }
                 }
 
