@@ -70,7 +70,7 @@ public class AllPlayApplication extends Application {
     private String mAppName;
     private String mAppVersion;
     private volatile PlayToManager mPlayToManager;
-    private PlaylistManager mPlaylistManager;
+    private volatile PlaylistManager mPlaylistManager;
     private UPnPManager mUpnpManager;
     private ConnectionChangeReceiver mConnectionChangeReceiver;
     private WebServerManager mWebServerManager;
@@ -375,14 +375,14 @@ public class AllPlayApplication extends Application {
     }
     
     /**
-     * Same lazy pattern as getPlayToManager, binding the context on first creation.
+     * Same lazy pattern as getPlayToManager, binding the context before the field is set.
      */
     public PlaylistManager getPlaylistManager() {
     	if (mPlaylistManager == null) {
     		synchronized(AllPlayApplication.class) {
     			if (mPlaylistManager == null) {
+    				PlaylistManager.getInstance().setContext(this);
     				mPlaylistManager = PlaylistManager.getInstance();
-    				mPlaylistManager.setContext(this);
     			}
     		}
     	}
