@@ -139,8 +139,7 @@ public class SignInTest {
     public void email_anAddressWithAPlusSignsUpAsTyped() throws Exception {
         SignInSubmitActivity submit = build(SignInSubmitActivity.class, openForm(signInScreen()).intent);
         submit(submit, "ann+music@example.com");
-        assertTrue(Host.waitFor(() -> message() != null));
-        assertEquals("Thank you! ann+music@example.com is now signed up.", message());
+        assertEquals("Thank you! ann+music@example.com is now signed up.", answerToAllSubmits());
         assertEquals(Arrays.asList("ann+music@example.com"), mServer.getSubscribers());
     }
 
