@@ -161,6 +161,15 @@ public class FirmwareTest {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Confirms the update of Kitchen's row and returns the screen that the update starts. */
+    private static Intent updateKitchen(FirmwareUpgradeActivity screen) throws Exception {
+        row(screen, 1).performClick();
+        press(alert("Kitchen will be updated"), DialogInterface.BUTTON_POSITIVE);
+        Intent[] started = { null };
+        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        return started[0];
+    }
+
     private static Button updateAll(Activity screen) {
         return (Button) screen.findViewById(R.id.update_all_button);
     }
@@ -282,14 +291,11 @@ public class FirmwareTest {
     public void setupStepsForADeviceThatNeedsARestart() throws Exception {
         load("reboot", "none", 200);
         FirmwareUpgradeActivity screen = firmwareScreen();
-        row(screen, 1).performClick();
-        press(alert("Kitchen will be updated"), DialogInterface.BUTTON_POSITIVE);
-        Intent[] started = { null };
-        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null));
-        assertEquals(FirmwareUpdateSetupActivity.class.getName(), started[0].getComponent().getClassName());
+        Intent started = updateKitchen(screen);
+        assertEquals(FirmwareUpdateSetupActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(rows(screen).get(1).startsWith("Kitchen: Unplug and replug"));
 
-        FirmwareUpdateSetupActivity setup = Robolectric.buildActivity(FirmwareUpdateSetupActivity.class, started[0])
+        FirmwareUpdateSetupActivity setup = Robolectric.buildActivity(FirmwareUpdateSetupActivity.class, started)
                 .setup().get();
         TextView text = (TextView) setup.findViewById(R.id.firmwareUpdate_subtext);
         Button button = (Button) setup.findViewById(R.id.wizard_back_button);
@@ -320,12 +326,9 @@ public class FirmwareTest {
     public void setupStepsLeftAtStepOneStopTheirAnimation() throws Exception {
         load("reboot", "none", 200);
         FirmwareUpgradeActivity screen = firmwareScreen();
-        row(screen, 1).performClick();
-        press(alert("Kitchen will be updated"), DialogInterface.BUTTON_POSITIVE);
-        Intent[] started = { null };
-        assertTrue(Host.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        Intent started = updateKitchen(screen);
         ActivityController<FirmwareUpdateSetupActivity> setup =
-                Robolectric.buildActivity(FirmwareUpdateSetupActivity.class, started[0]).setup();
+                Robolectric.buildActivity(FirmwareUpdateSetupActivity.class, started).setup();
         assertTrue(preloaders() > 0);
         setup.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(setup.get().isFinishing());
