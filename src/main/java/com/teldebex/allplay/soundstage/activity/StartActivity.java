@@ -666,7 +666,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 						switch (error) {
 							case 6: {
 								trackPage += "LoginPassword/" + errorValue;
-								activity.showErrorDialog(6, activity.getString(R.string.error_dialog_title), activity
+								activity.showErrorDialog(ID_START_ACTIVITY, activity.getString(R.string.error_dialog_title), activity
 										.getString(R.string.error_authentification), false, false, false, true, command);
 								break;
 							}
@@ -679,12 +679,12 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 										break;
 
 									case 2:
-										activity.showErrorDialog(6, activity.getString(R.string.error_dialog_title), activity
+										activity.showErrorDialog(ID_START_ACTIVITY, activity.getString(R.string.error_dialog_title), activity
 												.getString(R.string.error_connection_timeout), false, false, true, false, command);
 										break;
 
 									default:
-										activity.showErrorDialog(6, activity.getString(R.string.error_dialog_title), activity
+										activity.showErrorDialog(ID_START_ACTIVITY, activity.getString(R.string.error_dialog_title), activity
 												.getString(R.string.error_connection_internet), false, false, true, false, command);
 										break;
 								}
@@ -694,7 +694,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 
 							default:
 								trackPage += "Unknown/" + errorValue;
-								activity.showErrorDialog(6, activity.getString(R.string.error_dialog_title), activity
+								activity.showErrorDialog(ID_START_ACTIVITY, activity.getString(R.string.error_dialog_title), activity
 										.getString(R.string.error_unknown_message_retry), false, false, true, false, command);
 								break;
 						}
