@@ -621,7 +621,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
         final Intent intent = new Intent(Intent.ACTION_SYNC, null, this, ApplicationService.class);
         intent.putExtra("receiver", receiver);
         // Command 1 is echoed back in the result bundle and checked in ApplicationReceiver.
-        intent.putExtra("command", 1);
+        intent.putExtra("command", ApplicationService.COMMAND_LOAD);
         startService(intent);
     }
 
@@ -705,7 +705,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 					case 3: {
                         // The connection listener is added only for command 1, the value
                         // loadApplication sends, and only while the screen is visible.
-                        if (command == 1 &&
+                        if (command == ApplicationService.COMMAND_LOAD &&
 								activity.mIsVisible) {
 							activity.addConnectionChangeListener();
 						}
@@ -734,7 +734,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 	public void onErrorDialogRetryClick(final int mIdDialog, final int mRetryAction) {
 		Log.v(TAG, "onErrorDialogRetryClick(final int mIdDialog)");
         // The retry action is the failed command: command 1 loads the application again.
-        if (mRetryAction == 1)
+        if (mRetryAction == ApplicationService.COMMAND_LOAD)
             loadApplication();
         checkApplicationState();
 	}

@@ -248,7 +248,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 						// through the ResultReceiver on mHandler, that is on the UI thread.
 						final Intent intent = new Intent(Intent.ACTION_SYNC, null, ToolsActivity.this, ApplicationService.class);
 						intent.putExtra("receiver", sender);
-						intent.putExtra("command", 4);
+						intent.putExtra("command", ApplicationService.COMMAND_RESET);
 						startService(intent);
 						break;
 					case -2: // Cancel
@@ -317,7 +317,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 					switch (command)
 					{
 
-						case 4:
+						case ApplicationService.COMMAND_RESET:
 							message = getString(R.string.error_reset);
 							break;
 					}
