@@ -260,11 +260,11 @@ public class SelectDeviceActivity extends PlayingActivity implements SelectDevic
 		          mSelectDeviceFragment.launchSelectPlayerTask();
 		          break;
 
-		      case 10:
+		      case RETRY_PAUSE_ALL:
 		          mSelectDeviceFragment.launchPauseAll();
 		          break;
 
-		      case 11:
+		      case RETRY_STOP_ALL:
 		          mSelectDeviceFragment.launchStopAll();
 		          break;
 
