@@ -337,27 +337,27 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
                         // returned player; any other code, including a cancel, shows nothing.
                         switch (resultCode) {
 
-                            case 1:
+                            case DeviceSettingsActivity.RESULT_PASSWORD_SET:
                                 dialogTitle = getString(R.string.settings_dialog_password_set_title);
                                 dialogMessage = getString(R.string.settings_dialog_password_turned_on, data.getStringExtra("returnedPlayerName"));
                                 break;
 
-                            case 2:
+                            case DeviceSettingsActivity.RESULT_FACTORY_RESET:
                                 dialogTitle = getString(R.string.settings_dialog_factory_resetting_title);
                                 dialogMessage = getString(R.string.settings_dialog_factory_reset_done, data.getStringExtra("returnedPlayerName"));
                                 break;
 
-                            case 3:
+                            case DeviceSettingsActivity.RESULT_PASSWORD_CHANGED:
                                 dialogTitle = getString(R.string.settings_dialog_password_changed_title);
                                 dialogMessage = getString(R.string.settings_dialog_password_changed, data.getStringExtra("returnedPlayerName"));
                                 break;
 
-                            case 4:
+                            case DeviceSettingsActivity.RESULT_PASSWORD_TURNED_OFF:
                                 dialogTitle = getString(R.string.settings_dialog_password_turned_off_title);
                                 dialogMessage = getString(R.string.settings_dialog_password_turned_off, data.getStringExtra("returnedPlayerName"));
                                 break;
 
-                            case 5:
+                            case DeviceSettingsActivity.RESULT_RESTARTED:
                                 dialogTitle = getString(R.string.settings_dialog_device_restarted_title);
                                 dialogMessage = getString(R.string.settings_dialog_device_restarted, data.getStringExtra("returnedPlayerName"));
                                 break;
