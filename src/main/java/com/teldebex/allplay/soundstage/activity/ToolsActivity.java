@@ -242,7 +242,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 			{
 				switch (which)
 				{
-					case -1: // OK
+					case DialogInterface.BUTTON_POSITIVE: // OK
 						final ApplicationReceiver sender = new ApplicationReceiver(mHandler);
 						// Command 4 asks ApplicationService to reset; the result comes back
 						// through the ResultReceiver on mHandler, that is on the UI thread.
@@ -251,8 +251,8 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 						intent.putExtra("command", ApplicationService.COMMAND_RESET);
 						startService(intent);
 						break;
-					case -2: // Cancel
-					case -3: // Neutral
+					case DialogInterface.BUTTON_NEGATIVE: // Cancel
+					case DialogInterface.BUTTON_NEUTRAL: // Neutral
 					default:
 						break;
 				}
@@ -266,7 +266,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 			{
 				switch (which)
 				{
-					case -1: // OK
+					case DialogInterface.BUTTON_POSITIVE: // OK
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						{
 							new CollectLogTask(ToolsActivity.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -275,8 +275,8 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 							new CollectLogTask(ToolsActivity.this).execute();
 						}
 						break;
-					case -2: // Cancel
-					case -3: // Neutral
+					case DialogInterface.BUTTON_NEGATIVE: // Cancel
+					case DialogInterface.BUTTON_NEUTRAL: // Neutral
 					default:
 						break;
 				}
