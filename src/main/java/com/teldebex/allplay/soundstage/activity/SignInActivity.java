@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
 import android.view.View;
@@ -166,9 +167,9 @@ public class SignInActivity extends Activity implements View.OnClickListener {
                             dialog.dismiss();
 
                             if (Utils.isAirplaneModeOn(SignInActivity.this))
-                                startActivityForResult(new Intent("android.settings.AIRPLANE_MODE_SETTINGS"), SETTINGS_CONSTANT);
+                                startActivityForResult(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), SETTINGS_CONSTANT);
                             else
-                                startActivityForResult(new Intent("android.settings.SETTINGS"), SETTINGS_CONSTANT);
+                                startActivityForResult(new Intent(Settings.ACTION_SETTINGS), SETTINGS_CONSTANT);
                         }
                     });
             builder.setPositiveButton(getString(R.string.palylist_cancel),
@@ -213,7 +214,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
 
             case R.id.learnmore_button:
                 if (!checkNetworkState()) {
-                    Intent intent1 = new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.learnmore_url)));
+                    Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.learnmore_url)));
                     startActivity(intent1);
                 }
                 break;

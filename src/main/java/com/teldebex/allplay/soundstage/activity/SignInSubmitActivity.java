@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -96,9 +97,9 @@ public class SignInSubmitActivity extends Activity {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             if (Utils.isAirplaneModeOn(SignInSubmitActivity.this))
-                                startActivityForResult(new Intent("android.settings.AIRPLANE_MODE_SETTINGS"), SETTINGS_CONSTANT);
+                                startActivityForResult(new Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS), SETTINGS_CONSTANT);
                             else
-                                startActivityForResult(new Intent("android.settings.SETTINGS"), SETTINGS_CONSTANT);
+                                startActivityForResult(new Intent(Settings.ACTION_SETTINGS), SETTINGS_CONSTANT);
                         }
                     });
             builder.setPositiveButton(getString(R.string.palylist_cancel),
