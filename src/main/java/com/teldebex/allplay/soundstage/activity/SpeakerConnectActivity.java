@@ -95,7 +95,7 @@ public class SpeakerConnectActivity extends Activity implements
 		no_devices_found_txt.setText(getResources().getString(R.string.dialog_devicelist_no_device_found));
 		
 		scrollBody = (ScrollView) findViewById(R.id.scrollBody);
-		divider = (View) findViewById(R.id.divider);
+		divider = findViewById(R.id.divider);
 
 		speakertroubleshoot_bottom_layout = (RelativeLayout) findViewById(R.id.speakertroubleshoot_bottom_layout);
 		speakersetup_bottom_layout = (LinearLayout) findViewById(R.id.speakersetup_bottom_layout);
