@@ -49,7 +49,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
     private NetworkInfo mWifi;
     private ConnectivityManager connManager;
     private ProgressDialog dialog;
-    private ProgressDialog dialog1;
+    private ProgressDialog loadingDialog;
     private Typeface typeFace;
     private SharedPreferences mSettings;
     private final String TAG = "SignInActivity";
@@ -62,7 +62,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
      * True only while a Facebook login started from facebook_button is in flight, until its
      * cancel, error or reply; onActivityResult uses it to show the loading dialog.
      */
-    private boolean flag = false;
+    private boolean facebookLoginPending = false;
     private final int SETTINGS_CONSTANT = 1002;
     private final int SIGNINSUBMIT_CONSTANT = 1001;
 
@@ -109,13 +109,13 @@ public class SignInActivity extends Activity implements View.OnClickListener {
             public void onCancel() {
                 System.out.println("login cancel");
                 // No login is in flight any more, so its result shows no loading dialog.
-                flag = false;
+                facebookLoginPending = false;
             }
 
             @Override
             public void onError(FacebookException exception) {
                 System.out.println("login error");
-                flag = false;
+                facebookLoginPending = false;
             }
         });
         learnmore_button = (Button) findViewById(R.id.learnmore_button);
@@ -197,7 +197,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
             case R.id.signin_button:
                 // Cleared so a result from the email screen does not trigger the Facebook loading
                 // dialog.
-                flag = false;
+                facebookLoginPending = false;
                 Intent intent = new Intent(SignInActivity.this, SignInSubmitActivity.class);
 
                 startActivityForResult(intent, SIGNINSUBMIT_CONSTANT);
@@ -205,7 +205,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.facebook_button:
                 if (!checkNetworkState()) {
-                    flag = true;
+                    facebookLoginPending = true;
                     // Forwards the tap from the custom layout to the Facebook LoginButton, which
                     // starts the login flow.
                     loginButton.performClick();
@@ -238,12 +238,12 @@ public class SignInActivity extends Activity implements View.OnClickListener {
         // longer needed.
         if (requestCode == SIGNINSUBMIT_CONSTANT && resultCode == RESULT_OK)
             finish();
-        else if (flag) {
+        else if (facebookLoginPending) {
             if (dialog != null)
                 dialog.dismiss();
             // Covers the gap between returning from Facebook login and the server reply;
             // showResponseDialog dismisses it.
-            dialog1 = ProgressDialog.show(this, "", "Loading...");
+            loadingDialog = ProgressDialog.show(this, "", "Loading...");
         }
     }
 
@@ -258,8 +258,8 @@ public class SignInActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         if (dialog != null)
             dialog.dismiss();
-        if (dialog1 != null)
-            dialog1.dismiss();
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
     }
 
     /**
@@ -268,7 +268,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
     class SignInAsyncTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... uri) {
+        protected String doInBackground(Void... params) {
             JSONParser jsonParser = new JSONParser(SignInActivity.this);
             return jsonParser.validateUser(userEmail);
         }
@@ -289,10 +289,9 @@ public class SignInActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The flag parameter shadows the field; OK opens the home page only after a success reply
-     * (flag) for a Facebook email.
+     * OK opens the home page only after a success reply for a Facebook email.
      */
-    private void showResponseDialog(final String response, final boolean flag) {
+    private void showResponseDialog(final String response, final boolean success) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View titleView = getLayoutInflater().inflate(R.layout.dialog_header, null);
@@ -307,7 +306,7 @@ public class SignInActivity extends Activity implements View.OnClickListener {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
                         dialog.dismiss();
-                        if (flag && userEmail != null && userEmail.length() > 0)
+                        if (success && userEmail != null && userEmail.length() > 0)
                             gotoHomePage();
                     }
                 });
@@ -315,9 +314,9 @@ public class SignInActivity extends Activity implements View.OnClickListener {
         builder.setCancelable(false);
         // Dismisses the loading dialog from onActivityResult before showing the reply; the login
         // is over, so a later result (e.g. from the settings screen) shows it no more.
-        if (dialog1 != null)
-            dialog1.dismiss();
-        this.flag = false;
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
+        facebookLoginPending = false;
         builder.show();
     }
 

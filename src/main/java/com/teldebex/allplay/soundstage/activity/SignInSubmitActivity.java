@@ -29,7 +29,7 @@ import com.teldebex.allplay.soundstage.utils.Utils;
  */
 public class SignInSubmitActivity extends Activity {
     private Button submit_button;
-    private EditText email_imageView;
+    private EditText emailEditText;
     private TextView infoText;
     private final int SETTINGS_CONSTANT = 1002;
     private final String TAG = "SignInSubmitActivity";
@@ -42,10 +42,10 @@ public class SignInSubmitActivity extends Activity {
         Utils.checkIsTablet(this);
         typeface = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Medium.ttf");
         submit_button = (Button) findViewById(R.id.submit_button);
-        email_imageView = (EditText) findViewById(R.id.email_imageView);
+        emailEditText = (EditText) findViewById(R.id.email_imageView);
         infoText = (TextView) findViewById(R.id.textView);
         infoText.setTypeface(typeface);
-        email_imageView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        emailEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Search, Done, or any key-down from the keyboard submits, a key-up never (Enter
@@ -122,10 +122,10 @@ public class SignInSubmitActivity extends Activity {
     private void validateUser() {
         // An empty field and a malformed address get different warnings, and nothing is sent to
         // the server.
-        if (email_imageView.getText().toString().equalsIgnoreCase("")) {
+        if (emailEditText.getText().toString().equalsIgnoreCase("")) {
             Utils.buildAndShowAlertDialog(this, getResources().getString(R.string.warning_title), getResources().getString(R.string.warning_message));
         } else {
-            if (!Utils.emailValidation(email_imageView.getText().toString())) {
+            if (!Utils.emailValidation(emailEditText.getText().toString())) {
                 Utils.buildAndShowAlertDialog(this, getResources().getString(R.string.warning_title), getResources().getString(R.string.warning_errormessage));
             } else {
                 // The progress indicator is hidden in onPostExecute whatever the reply.
@@ -140,11 +140,11 @@ public class SignInSubmitActivity extends Activity {
     class SignInAsyncTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... uri) {
+        protected String doInBackground(Void... params) {
             JSONParser jsonParser = new JSONParser(SignInSubmitActivity.this);
             // The field is read on the background thread at run time, so edits after submitting
             // can change what is sent.
-            return jsonParser.validateUser(email_imageView.getText().toString());
+            return jsonParser.validateUser(emailEditText.getText().toString());
         }
 
         protected void onPostExecute(String result) {
@@ -166,7 +166,7 @@ public class SignInSubmitActivity extends Activity {
     }
 
 
-    private void showResponseDialog(final String response, final boolean flag) {
+    private void showResponseDialog(final String response, final boolean success) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View titleView = getLayoutInflater().inflate(R.layout.dialog_header, null);
         TextView headerText = (TextView) titleView.findViewById(R.id.headerTitle);
@@ -181,7 +181,7 @@ public class SignInSubmitActivity extends Activity {
                         // Only a success reply stores signinDone and sets RESULT_OK before
                         // leaving; on failure the dialog just closes and the form stays for
                         // another try.
-                        if (flag) {
+                        if (success) {
                             getSharedPreferences("prefFirstTime", 0).edit().putBoolean("signinDone", true).commit();
                             setResult(RESULT_OK);
                             Intent intent = new Intent(SignInSubmitActivity.this, StartActivity.class);
