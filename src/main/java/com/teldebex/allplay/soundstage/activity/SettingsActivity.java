@@ -225,23 +225,23 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
             @Override
             public void run() {
                 //Device and WiFi module software upgrades screen
-                PreferenceCategory mFirmwareUpdate = (PreferenceCategory) findPreference("firmware_update");
+                PreferenceCategory firmwareUpdate = (PreferenceCategory) findPreference("firmware_update");
                 // The firmware category can only be restored by reloading the whole preference
                 // XML, so when an update appears and the category is gone, the screen is cleared
                 // and rebuilt rather than re-adding one preference.
-                if (mPlayToManager.getDevicesHaveFirmwareUpdate() && mFirmwareUpdate == null) {
+                if (mPlayToManager.getDevicesHaveFirmwareUpdate() && firmwareUpdate == null) {
                     SettingsActivity.this.getPreferenceScreen().removeAll();
                     addPreferencesFromResource(R.xml.settings_preferences);
-                } else if (!mPlayToManager.getDevicesHaveFirmwareUpdate() && mFirmwareUpdate != null) {
+                } else if (!mPlayToManager.getDevicesHaveFirmwareUpdate() && firmwareUpdate != null) {
                     PreferenceScreen generalSetting = (PreferenceScreen) findPreference("general_setting_screen");
-                    generalSetting.removePreference(mFirmwareUpdate);
+                    generalSetting.removePreference(firmwareUpdate);
                 }
 
-                PreferenceCategory mDevicePreference = (PreferenceCategory) findPreference("device_preference");
+                PreferenceCategory devicePreference = (PreferenceCategory) findPreference("device_preference");
                 // The device list is rebuilt from scratch on every refresh, so a player that is
                 // gone simply does not reappear.
-                mDevicePreference.removeAll();
-                Preference mDevice;
+                devicePreference.removeAll();
+                Preference deviceView;
 
                 // Setup new player button
                 PreferenceCategory setupNewPlayer = (PreferenceCategory) findPreference("setup");
@@ -249,9 +249,9 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
                 // If WIFI is not on, hide Setup New Allply Device sub-screen and Device and WiFi module software upgrades
                 if (Utils.isWifiOff(SettingsActivity.this)) {
                     Log.d(TAG, "WIFI OFF");
-                    if (mFirmwareUpdate != null) {
+                    if (firmwareUpdate != null) {
                         PreferenceScreen generalSetting = (PreferenceScreen) findPreference("general_setting_screen");
-                        generalSetting.removePreference(mFirmwareUpdate);
+                        generalSetting.removePreference(firmwareUpdate);
                     }
 
                     if (setupNewPlayer != null) {
@@ -261,39 +261,39 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
 
                     // With Wi-Fi off, the device list holds a single placeholder entry instead of
                     // players, and the setup and firmware categories are removed.
-                    mDevice = new EmptyDeviceListPreferenceView(activity, getString(R.string.dialog_no_wifi_settings));
-                    mDevicePreference.addPreference(mDevice);
+                    deviceView = new EmptyDeviceListPreferenceView(activity, getString(R.string.dialog_no_wifi_settings));
+                    devicePreference.addPreference(deviceView);
                 } else {
                     // Reload the XML when an earlier Wi-Fi-off pass removed the setup category, or
                     // when the firmware category is missing but updates exist. References found
                     // before the reload point at detached preferences, so all three are looked up
                     // again.
                     if (setupNewPlayer == null
-                            || mFirmwareUpdate == null && mPlayToManager.getDevicesHaveFirmwareUpdate()) {
+                            || firmwareUpdate == null && mPlayToManager.getDevicesHaveFirmwareUpdate()) {
                         SettingsActivity.this.getPreferenceScreen().removeAll();
                         addPreferencesFromResource(R.xml.settings_preferences);
                         setupNewPlayer = (PreferenceCategory) findPreference("setup");
-                        mFirmwareUpdate = (PreferenceCategory) findPreference("firmware_update");
-                        mDevicePreference = (PreferenceCategory) findPreference("device_preference");
+                        firmwareUpdate = (PreferenceCategory) findPreference("firmware_update");
+                        devicePreference = (PreferenceCategory) findPreference("device_preference");
                     }
 
-                    if (!mPlayToManager.getDevicesHaveFirmwareUpdate() && mFirmwareUpdate != null) {
+                    if (!mPlayToManager.getDevicesHaveFirmwareUpdate() && firmwareUpdate != null) {
                         PreferenceScreen generalSetting = (PreferenceScreen) findPreference("general_setting_screen");
-                        generalSetting.removePreference(mFirmwareUpdate);
+                        generalSetting.removePreference(firmwareUpdate);
                     }
 
                     // If there are no devices, show "No Allply devices found"
                     boolean isEmpty = false;
                     if (mPlayToManager != null) {
-                        List<Player> punchers = mPlayToManager.getAllPlayers();
+                        List<Player> players = mPlayToManager.getAllPlayers();
                         // An empty player list shows the "no devices found" placeholder instead of
                         // device rows.
-                        if (punchers.size() == 0)
+                        if (players.size() == 0)
                             isEmpty = true;
                         else {
-                            for (Player p : punchers) {
-                                mDevice = new DevicePreferenceView(activity, p);
-                                mDevicePreference.addPreference(mDevice);
+                            for (Player p : players) {
+                                deviceView = new DevicePreferenceView(activity, p);
+                                devicePreference.addPreference(deviceView);
                             }
                         }
                     } else
@@ -302,16 +302,16 @@ public class SettingsActivity extends android.preference.PreferenceActivity impl
                     if (isEmpty) {
                         // The placeholder names the current Wi-Fi network, so an empty list is
                         // shown against the network that was searched.
-                        mDevice = new EmptyDeviceListPreferenceView(activity, getString(R.string.dialog_no_devices_found_settings, Utils.getWifiNetworkName(SettingsActivity.this)));
-                        mDevicePreference.addPreference(mDevice);
+                        deviceView = new EmptyDeviceListPreferenceView(activity, getString(R.string.dialog_no_devices_found_settings, Utils.getWifiNetworkName(SettingsActivity.this)));
+                        devicePreference.addPreference(deviceView);
                     }
 
                     PreferenceScreen setupNewPlayerPreference = (PreferenceScreen) findPreference(getString(R.string.preferences_setup_new_player_key));
                     // The click listener is attached again on each refresh because a reload of the
                     // XML creates a new setup preference without it.
                     setupNewPlayerPreference.setOnPreferenceClickListener(mSetupNewPlayerPreferenceListener);
-                    if (mFirmwareUpdate != null)
-                        mFirmwareUpdate.getPreference(0).setOnPreferenceClickListener(mFirmwareUpgradePreferenceListener);
+                    if (firmwareUpdate != null)
+                        firmwareUpdate.getPreference(0).setOnPreferenceClickListener(mFirmwareUpgradePreferenceListener);
                 }
 
                 // Forces the list to redraw preferences that were added or removed while the list
