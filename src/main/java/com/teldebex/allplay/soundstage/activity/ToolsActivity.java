@@ -145,10 +145,10 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 				final String title = getString(R.string.preference_reset);
 				// The reset preference's key equals its title string, so the same resource is used
 				// both to find it and to label it.
-				DialogLogoutPreference mDialogLogoutPreference = (DialogLogoutPreference) findPreference(getString(R.string.preference_reset));
-				mDialogLogoutPreference.setDialogTitle(title);
-				mDialogLogoutPreference.setTitle(title);
-				mDialogLogoutPreference.setOnClickListener(new ToolsDialogClickListener(mDialogLogoutPreference.getKey()));
+				DialogLogoutPreference resetPreference = (DialogLogoutPreference) findPreference(getString(R.string.preference_reset));
+				resetPreference.setDialogTitle(title);
+				resetPreference.setTitle(title);
+				resetPreference.setOnClickListener(new ToolsDialogClickListener(resetPreference.getKey()));
 				DialogLogoutPreference sendLogsPreference = (DialogLogoutPreference) findPreference(getString(R.string.preference_send_logs));
 				sendLogsPreference.setOnClickListener(new ToolsDialogClickListener(sendLogsPreference.getKey()));
 			}
@@ -243,11 +243,11 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 				switch (which)
 				{
 					case DialogInterface.BUTTON_POSITIVE: // OK
-						final ApplicationReceiver sender = new ApplicationReceiver(mHandler);
+						final ApplicationReceiver receiver = new ApplicationReceiver(mHandler);
 						// Command 4 asks ApplicationService to reset; the result comes back
 						// through the ResultReceiver on mHandler, that is on the UI thread.
 						final Intent intent = new Intent(Intent.ACTION_SYNC, null, ToolsActivity.this, ApplicationService.class);
-						intent.putExtra("receiver", sender);
+						intent.putExtra("receiver", receiver);
 						intent.putExtra("command", ApplicationService.COMMAND_RESET);
 						startService(intent);
 						break;
@@ -355,7 +355,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 		}
 
 		@Override
-		protected String doInBackground(final Void... paramArrayOfParams)
+		protected String doInBackground(final Void... params)
 		{
 			final ToolsActivity activity = mActivity.get();
 			if (activity != null && !activity.isFinishing())
@@ -419,7 +419,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 			{
 				final SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy HH:mm:ss ZZZZ");
 
-				final String string = getString(R.string.device_info_fmt, getString(R.string.app_name), Utils.getFullVersionName(activity), Build.MODEL,
+				final String deviceInfo = getString(R.string.device_info_fmt, getString(R.string.app_name), Utils.getFullVersionName(activity), Build.MODEL,
 						Build.VERSION.RELEASE, Utils.getFormattedKernelVersion(), Build.DISPLAY);
 
 				final File file = new File(fileName);
@@ -430,7 +430,7 @@ public class ToolsActivity extends android.preference.PreferenceActivity
 				{ getString(R.string.message_to) });
 				sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.message_subject, getString(R.string.app_name), dateFormat.format(new Date())));
 				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "" + string);
+				sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "" + deviceInfo);
 
 				try
 				{
