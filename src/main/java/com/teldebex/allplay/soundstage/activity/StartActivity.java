@@ -82,7 +82,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
     private TextView mStartTextView;
     private Timer mTimer;
     private TimerTask mTask;
-    private Handler myhandler;
+    private Handler mStartupHandler;
 
 
     /*****************************************
@@ -156,21 +156,21 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
             Button viewTermsBtn = (Button) findViewById(R.id.view_terms_button);
             viewTermsBtn.setOnClickListener(this);
 
-            Typeface tokodScFont = Typeface.createFromAsset(this.getAssets(), "fonts/Antenna-Regular.otf");
-            acceptBtn.setTypeface(tokodScFont);
-            viewTermsBtn.setTypeface(tokodScFont);
+            Typeface regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/Antenna-Regular.otf");
+            acceptBtn.setTypeface(regularFont);
+            viewTermsBtn.setTypeface(regularFont);
 
             this.getString(R.string.eula_title);
 
             TextView eulaTextOne = (TextView) this.findViewById(R.id.eulaTitleOne);
             TextView eulaTextTwo = (TextView) this.findViewById(R.id.eulaTitleTwo);
-            eulaTextOne.setTypeface(tokodScFont);
+            eulaTextOne.setTypeface(regularFont);
 
             eulaTextOne.setText(getResources().getString(R.string.termsTextOne));
             eulaTextOne.setHighlightColor(Color.TRANSPARENT);
             eulaTextOne.setMovementMethod(LinkMovementMethod.getInstance());
 
-            eulaTextTwo.setTypeface(tokodScFont);
+            eulaTextTwo.setTypeface(regularFont);
             eulaTextTwo.setText(getResources().getString(R.string.termsTextTwo));
             eulaTextTwo.setHighlightColor(Color.TRANSPARENT);
             eulaTextTwo.setMovementMethod(LinkMovementMethod.getInstance());
@@ -179,11 +179,11 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
             if (!signinDone) {
                 gotoSignInPage();
             } else {
-                // The flag is cleared here and set back to true only at the end of myRunnable, so
+                // The flag is cleared here and set back to true only at the end of mStartupRunnable, so
                 // onResume, onRestart and onStop skip the player logic until startup has actually
                 // run.
                 mEULAAccepted = false;
-                int timersecs = 3000;
+                int startupDelayMs = 3000;
                 if (getIntent() != null && getIntent().getBooleanExtra("setup_data", false)) {
                     setContentView(R.layout.actvity_start_new);
 
@@ -200,10 +200,10 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
 
                     setTypaFace();
                     showConnectingDialog();
-                    // The setup_data path polls: the TimerTask below posts myRunnable once per
+                    // The setup_data path polls: the TimerTask below posts mStartupRunnable once per
                     // second, so the startup work is retried repeatedly instead of run once after
                     // a delay.
-                    myhandler = new Handler();
+                    mStartupHandler = new Handler();
                     mTimer = new Timer();
                     mTask = new TimerTask() {
                         @Override
@@ -213,21 +213,21 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
                             if (index > 120)
                                 clearTimers();
                             else {
-                                myhandler.postDelayed(myRunnable, 1);
+                                mStartupHandler.postDelayed(mStartupRunnable, 1);
                                 index++;
                             }
                         }
                     };
                     // The task starts after 1 ms and repeats every 1000 ms on the Timer's own
-                    // thread, so it only posts to myhandler and never touches views directly.
+                    // thread, so it only posts to mStartupHandler and never touches views directly.
                     mTimer.schedule(mTask, 1, 1000);
                 } else {
                     setContentView(R.layout.activity_start);
                     showConnectingDialog();
-                    myhandler = new Handler();
+                    mStartupHandler = new Handler();
                     // Outside the setup flow the startup work runs only once, 3000 ms after the
                     // connecting dialog appears.
-                    myhandler.postDelayed(myRunnable, timersecs);
+                    mStartupHandler.postDelayed(mStartupRunnable, startupDelayMs);
                 }
             }
         }
@@ -238,8 +238,8 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
             mTimer.cancel();
         if (mTask != null)
             mTask.cancel();
-        if (myhandler != null)
-            myhandler.removeCallbacks(myRunnable);
+        if (mStartupHandler != null)
+            mStartupHandler.removeCallbacks(mStartupRunnable);
     }
 
     @Override
@@ -450,7 +450,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
     private void setProgress() {
 
         final Handler handler = new Handler();
-        Thread mThread = new Thread() {
+        Thread preloaderThread = new Thread() {
             @Override
             public void run() {
                 // Runs on a background thread; each loop queues one preloader frame 100 ms ahead
@@ -466,7 +466,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
                 }
             }
         };
-        mThread.start();
+        preloaderThread.start();
     }
 
 	/*****************************************
@@ -855,7 +855,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
         }
     }
 
-    Runnable myRunnable = new Runnable() {
+    Runnable mStartupRunnable = new Runnable() {
         // Order matters: the service load and listener registration happen first, and only then is
         // mEULAAccepted raised so the lifecycle callbacks start handling players. A screen not
         // showing leaves the registration to onResume, as an onStop before this removed nothing.
