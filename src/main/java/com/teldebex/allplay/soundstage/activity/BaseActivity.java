@@ -331,8 +331,8 @@ public abstract class BaseActivity extends FragmentActivity
 							if (!mIsSaveStateCalled) {	
 								// This repeats the zone check from just above, so the alert
 								// appears only if the zone is still missing at this point.
-								boolean dialogNotVisible = ((mApp.getPlayToManager() == null) || (mApp.getPlayToManager().getCurrentZone() == null));
-								if (dialogNotVisible) {
+								boolean zoneStillMissing = ((mApp.getPlayToManager() == null) || (mApp.getPlayToManager().getCurrentZone() == null));
+								if (zoneStillMissing) {
 									AlertDialog.Builder dialog = new AlertDialog.Builder(BaseActivity.this)
 										.setIcon(R.drawable.icon_controller)
 										.setTitle(getString(R.string.error_player_removed_title))
@@ -556,10 +556,10 @@ public abstract class BaseActivity extends FragmentActivity
 		// up.
 		if ((!mIsSaveStateCalled) && (mUnableToRetrievePlayerDialog == null)) {
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			Fragment otherErrorDialogs = getSupportFragmentManager().findFragmentByTag(NO_WIFI_DIALOG_TAG);
+			Fragment noWifiDialog = getSupportFragmentManager().findFragmentByTag(NO_WIFI_DIALOG_TAG);
 			// The error dialog is suppressed while any connectivity or retrieving-player dialog is
 			// showing, so only one message is visible at a time.
-			if ((otherErrorDialogs == null) &&
+			if ((noWifiDialog == null) &&
 				(getSupportFragmentManager().findFragmentByTag(NO_INTERNET_DIALOG_TAG) == null) &&
 				(getSupportFragmentManager().findFragmentByTag(RECONNECTING_DIALOG_TAG) == null) &&
 				(getSupportFragmentManager().findFragmentByTag(RETRIEVING_PLAYER_DIALOG_TAG) == null)) {
@@ -655,10 +655,10 @@ public abstract class BaseActivity extends FragmentActivity
 				break;
 			case SEND_LOGS_REQUEST:
 				// delete the sent log file after a delay
-				Timer invisibleTimer = new Timer();
+				Timer deleteLogTimer = new Timer();
 				// The log file is deleted 5 seconds later, on a timer thread, so the sending app
 				// can still read it.
-				invisibleTimer.schedule(new DeleteLogFile(), 5000);
+				deleteLogTimer.schedule(new DeleteLogFile(), 5000);
 				break;
 			default:
 				break;
