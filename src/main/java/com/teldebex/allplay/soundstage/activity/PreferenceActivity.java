@@ -52,7 +52,7 @@ public class PreferenceActivity extends ActivityGroup implements View.OnClickLis
 	private ViewGroup mainView;
 	private RelativeLayout aboutLayout,toolsLayout,deviceLayout;
 	private ImageView devicesImage,toolsImage,aboutImage;
-	private Window wd;
+	private Window tabWindow;
 	private TextView aboutText,toolsText,deviceText;
 	private Typeface typeFace,categoryNameTypeface;
 	private String[] hubList = null;
@@ -171,24 +171,24 @@ public class PreferenceActivity extends ActivityGroup implements View.OnClickLis
 	 * About receives the from_settings extra.
 	 */
 	private void loadView(String tabName) {
-		Bundle mBundle = new Bundle();
-		mBundle.putString("from_settings", "1");
+		Bundle extras = new Bundle();
+		extras.putString("from_settings", "1");
 		mainView.removeAllViews();
 		if (tabName.equalsIgnoreCase(getResources().getString(R.string.devicesText))) {
-			wd = getLocalActivityManager().startActivity(getResources().getString(R.string.devicesText),
+			tabWindow = getLocalActivityManager().startActivity(getResources().getString(R.string.devicesText),
 					new Intent(this, SettingsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 		} else if (tabName.equalsIgnoreCase(getResources().getString(R.string.toolsText))) {
-			wd = getLocalActivityManager().startActivity(getResources().getString(R.string.toolsText),
+			tabWindow = getLocalActivityManager().startActivity(getResources().getString(R.string.toolsText),
 					new Intent(this, ToolsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		} else if (tabName.equalsIgnoreCase(getResources().getString(R.string.aboutText))) {
-			wd = getLocalActivityManager().startActivity(getResources().getString(R.string.aboutText),
-					new Intent(this, AboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtras(mBundle));
+			tabWindow = getLocalActivityManager().startActivity(getResources().getString(R.string.aboutText),
+					new Intent(this, AboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtras(extras));
 		}
 
-		// wd keeps its earlier value when tabName matches no tab, and is still null if nothing has
+		// tabWindow keeps its earlier value when tabName matches no tab, and is still null if nothing has
 		// loaded yet.
-		mainView.addView(wd.getDecorView());
+		mainView.addView(tabWindow.getDecorView());
 	}
 
 	@Override
