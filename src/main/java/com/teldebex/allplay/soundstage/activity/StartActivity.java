@@ -208,13 +208,13 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
                     mTask = new TimerTask() {
                         @Override
                         public void run() {
-                            // With a 1000 ms period, stopping once index passes 120 gives 121
+                            // With a 1000 ms period, stopping once setupPollCount passes 120 gives 121
                             // posts, roughly two minutes of retries before all timers are cleared.
-                            if (index > 120)
+                            if (setupPollCount > 120)
                                 clearTimers();
                             else {
                                 mStartupHandler.postDelayed(mStartupRunnable, 1);
-                                index++;
+                                setupPollCount++;
                             }
                         }
                     };
@@ -815,7 +815,7 @@ public class StartActivity extends BaseActivity implements PlayToManager.OnPlaye
         }
     }
 
-    private int index = 0;
+    private int setupPollCount = 0;
 
 
     class CustomPreloader implements Runnable {
