@@ -34,14 +34,14 @@ public class TermsOfServiceDialogActivity extends Activity
 		final View customView = LayoutInflater.from(this).inflate(R.layout.activity_start_tos, null);
 		customView.setBackgroundColor(Color.TRANSPARENT);
 		
-		Typeface robotoRegularFont = Typeface.createFromAsset(getAssets(), "fonts/Antenna-Black.otf");
+		Typeface antennaBlackFont = Typeface.createFromAsset(getAssets(), "fonts/Antenna-Black.otf");
 		Typeface typeFaceRegular = Typeface.createFromAsset(getAssets(), "fonts/Antenna-Regular.otf");
 		
 		TextView title = (TextView) customView.findViewById(R.id.tos_title);
 		title.setText(R.string.tos_title);
 		title.setTextColor(Color.WHITE);
 		title.setTextSize(25f);
-		title.setTypeface(robotoRegularFont);
+		title.setTypeface(antennaBlackFont);
 		
 		
 		WebView webview = (WebView) customView.findViewById(R.id.tos_text);
