@@ -40,7 +40,7 @@ public class FirmwareUpdateSetupActivity extends Activity implements
     private Button wizard_back_button = null;
 
     /**
-     * Step index into firmware_updates and speakersetup_troubleshootScreens; each step advances it
+     * Step index into firmware_updates and firmware_update_images; each step advances it
      * by one, and clicking at step 3 finishes the activity.
      */
     private int count = 0;
@@ -78,7 +78,7 @@ public class FirmwareUpdateSetupActivity extends Activity implements
      * Image for each step, indexed by count, so it needs an entry for every count value reached
      * before finishing.
      */
-    private int[] speakersetup_troubleshootScreens = {
+    private int[] firmware_update_images = {
             R.drawable.controlpanel1,
             R.drawable.powerconnector,
             R.drawable.monsterhandler
@@ -139,7 +139,7 @@ public class FirmwareUpdateSetupActivity extends Activity implements
 
     private void setImageResources() {
         Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
-                speakersetup_troubleshootScreens[count], options);
+                firmware_update_images[count], options);
         firmwareupdate_image.setImageBitmap(bitmap);
     }
 
