@@ -413,7 +413,7 @@ public class AllPlayApplication extends Application {
 		return mContentProvider;
 	}
 
-    public OrbjetProvider getOrbjectProvider() {
+    public OrbjetProvider getOrbjetProvider() {
         return mOrbjetProvider;
     }
 
