@@ -197,7 +197,7 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 				@Override
 				public void run() {
 					if (!isRemoving() && mIsViewCreated) {
-						((NowPlayingButton) mNowPlayingButton).setThumb(thumb);
+						mNowPlayingButton.setThumb(thumb);
 					}
 				}
 			});
@@ -211,7 +211,7 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 				@Override
 				public void run() {
 					if (!isRemoving() && mIsViewCreated) {
-						((NowPlayingButton) mNowPlayingButton).setState(newState, mPlayToManager.isPlaylistContainsError());
+						mNowPlayingButton.setState(newState, mPlayToManager.isPlaylistContainsError());
 					}
 				}
 			});
@@ -224,8 +224,7 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 	 */
 	public int getNowPlayingButtonState() {
 		Log.v(TAG, "getNowPlayingButtonState()");
-		NowPlayingButton button = (NowPlayingButton) mNowPlayingButton;
-		return button.getActualState();
+		return mNowPlayingButton.getActualState();
 	}
 
 	private void setupView(final View view) {
