@@ -265,8 +265,8 @@ public class MainBarFragment extends Fragment implements View.OnClickListener,
 					mPickDeviceButton.setZone(mPlayToManager
 							.getCurrentZone());
 					// re-apply state 0 so the error flag of the playlist is refreshed
-					if (getNowPlayingButtonState() == 0) {
-						setNowPlayingButtonState(0);
+					if (getNowPlayingButtonState() == NowPlayingButton.STATE_HOME) {
+						setNowPlayingButtonState(NowPlayingButton.STATE_HOME);
 					}
 				}
 			});
