@@ -134,7 +134,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             }
             mList = (ListView) view.findViewById(R.id.device_list_view);
             left_button_layout = (LinearLayout) view.findViewById(R.id.left_button_layout);
-            left_button_divider = (View) view.findViewById(R.id.left_button_divider);
+            left_button_divider = view.findViewById(R.id.left_button_divider);
             emptyview = (TextView) view.findViewById(R.id.emptyview);
             emptyview.setTypeface(Utils.antennaMD);
             new_device_button = (Button) view.findViewById(R.id.new_device_button);
@@ -317,7 +317,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
             case R.id.done_button:
                 // Start onboarding a new device
                 if (!((SelectDeviceActivity) getActivity()).mIsSaveStateCalled) {
-                    startActivity(new Intent((SelectDeviceActivity) getActivity(), OnboardeeListActivity.class));
+                    startActivity(new Intent(getActivity(), OnboardeeListActivity.class));
                 }
                 break;
             case R.id.left_button:
@@ -926,7 +926,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
                     // opens the main screen. Any other zone is selected through the async task.
                     if (mZone.equals(mPlayToManager.getCurrentZone())) {
                         getActivity().onBackPressed();
-                        startActivity(new Intent((SelectDeviceActivity) getActivity(), MainNonActionBarActivity.class));
+                        startActivity(new Intent(getActivity(), MainNonActionBarActivity.class));
                     } else {
                         mZoneClicked = mZone;
                         launchSelectPlayerTask();
