@@ -152,7 +152,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
 
             mCancelButton = (Button) view.findViewById(R.id.cancel_button);
             mCancelButton.setTypeface(typeFaceRegular);
-            mCancelButton.setVisibility(8);
+            mCancelButton.setVisibility(View.GONE);
 
             mDoneButton = (Button) view.findViewById(R.id.done_button);
             mDoneButton.setText(getString(R.string.select_device_setup_player));
@@ -435,7 +435,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
 
             // On API 11 and up, plain execute() runs tasks one at a time. THREAD_POOL_EXECUTOR
             // lets zone selection run without waiting behind other AsyncTasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new SelectDeviceAsyncTask(getActivity(), mZoneClicked, mFinishListener)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
             } else {
