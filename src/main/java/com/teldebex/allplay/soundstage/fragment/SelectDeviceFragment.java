@@ -173,17 +173,17 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
 
 
             mEmptyView = inflater.inflate(R.layout.list_users_no_item, null, false);
-            TextView mEmptyViewText = (TextView) mEmptyView.findViewById(R.id.no_user_text);
-            mEmptyViewText.setTypeface(typeFaceRegular);
+            TextView emptyViewText = (TextView) mEmptyView.findViewById(R.id.no_user_text);
+            emptyViewText.setTypeface(typeFaceRegular);
 
-            mEmptyViewText.setText(R.string.dialog_devicelist_no_device_found);
+            emptyViewText.setText(R.string.dialog_devicelist_no_device_found);
 
             // Let the empty view fill the list area
             mEmptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
 
-            LinearLayout mListLayout = (LinearLayout) view.findViewById(R.id.device_list_view_layout);
+            LinearLayout listLayout = (LinearLayout) view.findViewById(R.id.device_list_view_layout);
 
-            mListLayout.addView(mEmptyView);
+            listLayout.addView(mEmptyView);
 
             mList.setEmptyView(mEmptyView);
             // mAdapter is still null on the first pass; retrievePlayers attaches each adapter it

@@ -148,13 +148,13 @@ public class UpgradeDeviceFragment extends
 
             // empty view shown when no devices are found
             mEmptyView = inflater.inflate(R.layout.list_users_no_item, null, false);
-            TextView mEmptyViewText = (TextView) mEmptyView.findViewById(R.id.no_user_text);
-            mEmptyViewText.setTypeface(typeface);
-            mEmptyViewText.setText(R.string.dialog_devicelist_no_device_found);
+            TextView emptyViewText = (TextView) mEmptyView.findViewById(R.id.no_user_text);
+            emptyViewText.setTypeface(typeface);
+            emptyViewText.setText(R.string.dialog_devicelist_no_device_found);
             mEmptyView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-            LinearLayout mListLayout = (LinearLayout) view.findViewById(R.id.device_list_view_layout);
-            mListLayout.addView(mEmptyView);
+            LinearLayout listLayout = (LinearLayout) view.findViewById(R.id.device_list_view_layout);
+            listLayout.addView(mEmptyView);
             mList.setEmptyView(mEmptyView);
 
             // mAdapter is still null on the first creation here; retrieveDevices attaches each
