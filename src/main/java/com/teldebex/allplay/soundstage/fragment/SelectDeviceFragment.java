@@ -677,10 +677,9 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
          * Both zones that have multiple players and zones that have a single player are displayed as zones. If the zone has a single
          * player, it will be displayed with the name of the zone
          */
-        public View getView(int position, View returnView, ViewGroup parent){
+        public View getView(int position, View convertView, ViewGroup parent){
             Log.d(TAG, "getView(int position, View convertView, ViewGroup parent)");
 
-            View convertView = returnView;
             //Zone to be bound to list item
             final Zone zone = mData.get(position);
             PlayerHolder holder = null;
