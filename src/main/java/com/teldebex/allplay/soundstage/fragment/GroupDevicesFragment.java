@@ -359,7 +359,7 @@ PlayToManager.OnPlayerPartyModeEnabledChangedListener
     	}
 
     	@Override
-    	protected Boolean doInBackground(Void ... arrayOfParams) {
+    	protected Boolean doInBackground(Void ... params) {
     		BaseActivity activity = mActivity.get();
     		Boolean bSuccess = false;
     		if (activity != null && !activity.isFinishing() )

@@ -873,7 +873,7 @@ public class PlayerControlFragment extends Fragment implements PlayToManager.OnP
 		 * Called when a hardware media key is pressed.
 		 */
 		@Override
-		public void onReceive(Context paramContext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			Log.v(TAG, "onReceive(Context paramContext, Intent intent)");
 
 			if (Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) {

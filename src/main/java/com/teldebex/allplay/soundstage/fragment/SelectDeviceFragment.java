@@ -493,7 +493,7 @@ public class SelectDeviceFragment extends Fragment implements PlayToManager.OnPl
         }
 
         @Override
-        protected Throwable doInBackground(Void... paramArrayOfParams){
+        protected Throwable doInBackground(Void... params){
             Log.v(TAG, "doInBackground(Void... paramArrayOfParams)");
 
             // Any Throwable from setCurrentZone is handed to onPostExecute instead of being
