@@ -518,8 +518,8 @@ public class UpgradeDeviceFragment extends
         }
         else if (mSelectedDevice != null)
         {
-            Device deivce = mPlayToManager.getDevice(mSelectedDevice.getID());
-            if (deivce == null)
+            Device device = mPlayToManager.getDevice(mSelectedDevice.getID());
+            if (device == null)
             {
                 dismissUpgradeDialog();
             }
