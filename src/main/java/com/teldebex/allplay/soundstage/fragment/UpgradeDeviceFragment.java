@@ -406,11 +406,11 @@ public class UpgradeDeviceFragment extends
         for (String deviceNameSorted : mDevicesNameList)
         {
             String deviceID = null;
-            for (Map.Entry<String, String> entrySet : deviceIdNameMap.entrySet())
+            for (Map.Entry<String, String> entry : deviceIdNameMap.entrySet())
             {
-                if (deviceNameSorted.equals(entrySet.getValue()))
+                if (deviceNameSorted.equals(entry.getValue()))
                 {
-                    deviceID = entrySet.getKey();
+                    deviceID = entry.getKey();
                     break;
                 }
             }
