@@ -456,7 +456,7 @@ public class ActionDialogFragment extends DialogFragment implements AdapterView.
 	        // Positions at or past the play entries index into the backend options by the same
 	        // offset used when building the list.
 	        if (mMenu != null && pos >= itemCount ) {
-	        	MenuOption option = (MenuOption) mMenu.getOptions().get(pos - itemCount);
+	        	MenuOption option = mMenu.getOptions().get(pos - itemCount);
 	        	
 	        	String url = option.getUrl();
 	        	// Ensures the URL ends with a query separator so the request can append

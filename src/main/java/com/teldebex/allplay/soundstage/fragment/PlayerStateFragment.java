@@ -418,7 +418,7 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 	}
 
 	public void updateDuration(int duration) {
-		updateDuration(duration, (int)0);
+		updateDuration(duration, 0);
 	}
 
 	public void updateDuration(int duration, int currentPosition) {
@@ -524,7 +524,7 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 		mIsSeekBarTouch = false;	
 		MediaItem current = mPlayToManager.getCurrentItem();
 		if(current != null) {
-			int pos = (int)seekBar.getProgress();
+			int pos = seekBar.getProgress();
 			// Seeking is ignored for items whose duration is 0 or less, such as streams. Dropping
 			// the thumb at the very end skips to the next item instead of seeking.
 			if (current.getDuration() > 0) {

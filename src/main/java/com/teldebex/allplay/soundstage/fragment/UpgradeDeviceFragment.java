@@ -571,7 +571,7 @@ public class UpgradeDeviceFragment extends
         @Override
         public int getCount()
         {
-            return (mData != null) ? (int) mData.size() : 0;
+            return (mData != null) ? mData.size() : 0;
         }
 
         @Override
