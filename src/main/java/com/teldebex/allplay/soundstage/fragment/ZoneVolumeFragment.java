@@ -568,7 +568,7 @@ public class ZoneVolumeFragment extends Fragment implements
     }
     
     @Override
-    public void onZoneVolumeChanged(int oldVolume, int newVolume, int maxVoume) {
+    public void onZoneVolumeChanged(int oldVolume, int newVolume, int maxVolume) {
         
         if (!isVisible()) {
             return;
@@ -580,7 +580,7 @@ public class ZoneVolumeFragment extends Fragment implements
             return;
         }
         
-        if (newVolume > maxVoume) {
+        if (newVolume > maxVolume) {
             return;
         }
         
@@ -592,8 +592,8 @@ public class ZoneVolumeFragment extends Fragment implements
         // goes up, the ratio is taken on the headroom (1 - fraction), so players near the top move
         // less. Example: max 100, old 40, new 70: headroom 0.6 -> 0.3, multiplier 0.5; a player at
         // 80/100 has headroom 0.2 -> 0.1, ending at 90.
-        double oldZoneVolumeFraction = (double)oldVolume/maxVoume;
-        double newZoneVolumeFraction = (double)newVolume/maxVoume;
+        double oldZoneVolumeFraction = (double)oldVolume/maxVolume;
+        double newZoneVolumeFraction = (double)newVolume/maxVolume;
         
         //multiplier to be used to compute change-in-volume
         double volumeMultiplier = 0; 
@@ -736,7 +736,7 @@ public class ZoneVolumeFragment extends Fragment implements
     }
 
     @Override
-    public void onZoneDisplayNameChanged(Zone zones) {
+    public void onZoneDisplayNameChanged(Zone zone) {
         updateList();
     }
 
