@@ -35,11 +35,7 @@ public interface OnBrowseListener {
 
 	public void showOrbjetMessage(OrbjetContentMessage message,OrbjetCategory category);
 
-	/**
-	 * The parameter names do not match their types: since holds the form and name holds the
-	 * category.
-	 */
-	public void showOrbjetForm(OrbjetContentForm since, OrbjetCategory name);
+	public void showOrbjetForm(OrbjetContentForm form, OrbjetCategory category);
 
 	public void cancelBrowser();
 	
@@ -51,10 +47,7 @@ public interface OnBrowseListener {
 	
 	public void onTroubleShootingClicked();
 
-	/**
-	 * The category parameter is named name, the same as in showOrbjetForm.
-	 */
-	public void handleOrbjetFormResult(IContentModel model,OrbjetCategory name);
+	public void handleOrbjetFormResult(IContentModel model,OrbjetCategory category);
 
 	public void onEditOrbjetButtonClicked(ServicesRequest servicesRequest);
 
