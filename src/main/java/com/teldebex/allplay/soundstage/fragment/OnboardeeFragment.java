@@ -37,7 +37,7 @@ public class OnboardeeFragment extends Fragment implements View.OnClickListener,
 		public void connectDeviceToNetwork(String name);
 		public void errorOnInvalidAuthType(String name);
 		public void errorOnEmptyCredentials();
-		public void setDisplayName(String mode);
+		public void setDisplayName(String name);
 		public void setupInstructionNextSelected();
 		public void setCustomDisplayName();
 	}
