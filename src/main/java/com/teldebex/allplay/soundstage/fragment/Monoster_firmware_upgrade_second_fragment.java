@@ -41,10 +41,9 @@ public class Monoster_firmware_upgrade_second_fragment extends Fragment {
         TextView setup_text = (TextView) view.findViewById(R.id.setup_text);
         setup_text.setTypeface(Utils.antennaRG);
 
-        // The variable named setup_text_2 is bound to the setup_text_3 view in this layout.
-        TextView setup_text_2 = (TextView) view.findViewById(R.id.setup_text_3);
-        setup_text_2.setTypeface(Utils.antennaRG);
-        setup_text_2.setText(Html.fromHtml(getActivity().getResources().getString(R.string.firmware_update5)));
+        TextView setup_text_3 = (TextView) view.findViewById(R.id.setup_text_3);
+        setup_text_3.setTypeface(Utils.antennaRG);
+        setup_text_3.setText(Html.fromHtml(getActivity().getResources().getString(R.string.firmware_update5)));
 
 
         ImageView next_imageView = (ImageView) view.findViewById(R.id.next_imageView);

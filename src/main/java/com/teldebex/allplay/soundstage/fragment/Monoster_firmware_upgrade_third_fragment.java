@@ -40,9 +40,9 @@ public class Monoster_firmware_upgrade_third_fragment extends Fragment {
         TextView setup_text = (TextView) view.findViewById(R.id.setup_text);
         setup_text.setTypeface(Utils.antennaRG);
 
-        TextView setup_text_2 = (TextView) view.findViewById(R.id.setup_text_3);
-        setup_text_2.setTypeface(Utils.antennaRG);
-        setup_text_2.setText(Html.fromHtml(getActivity().getResources().getString(R.string.firmware_update7)));
+        TextView setup_text_3 = (TextView) view.findViewById(R.id.setup_text_3);
+        setup_text_3.setTypeface(Utils.antennaRG);
+        setup_text_3.setText(Html.fromHtml(getActivity().getResources().getString(R.string.firmware_update7)));
 
 
 
