@@ -36,8 +36,8 @@ public class Monster_WPS_setup_first extends Fragment{
 		SelectDeviceActivity.customtextview.setText(getActivity().getResources().getString(R.string.monoster_wps_setup));
 		SelectDeviceActivity.customtextview.setTypeface(Utils.antennaBD);
 		
-		TextView title_textView=(TextView) view.findViewById(R.id.setup_text);
-		title_textView.setTypeface(Utils.antennaRG);
+		TextView setup_text=(TextView) view.findViewById(R.id.setup_text);
+		setup_text.setTypeface(Utils.antennaRG);
 		
 		ImageView next_imageView=(ImageView) view.findViewById(R.id.next_imageView);
 		next_imageView.setOnClickListener(new View.OnClickListener() {
