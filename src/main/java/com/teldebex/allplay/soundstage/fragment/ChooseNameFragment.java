@@ -28,9 +28,7 @@ public class ChooseNameFragment extends OnboardeeFragment implements AdapterView
 
 	
 	public static Fragment newInstance() {
-		ChooseNameFragment fragment = new ChooseNameFragment();
-		
-		return fragment;
+		return new ChooseNameFragment();
 	}
 	
 	@Override

@@ -487,8 +487,7 @@ public class PlayerStateFragment extends Fragment implements  IFragmentVisibilit
 
 	public static PlayerStateFragment newInstance() {
 		Log.v(TAG, "newInstance(final int mStackLevel)");
-		PlayerStateFragment frag = new PlayerStateFragment();
-		return frag;
+		return new PlayerStateFragment();
 	}
 
 	@Override
