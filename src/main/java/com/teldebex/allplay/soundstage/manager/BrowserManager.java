@@ -376,15 +376,15 @@ public class BrowserManager {
      */
     private boolean removeCategoryWithId(String uniqueId, Category inCategory) {
         if ((inCategory != null) && (uniqueId != null)) {
-            List<ContentListItem> categories2Search = inCategory.getCategories();
-            if (categories2Search != null) {
-                for (int i = 0; i < categories2Search.size(); i++) {
+            List<ContentListItem> subCategories = inCategory.getCategories();
+            if (subCategories != null) {
+                for (int i = 0; i < subCategories.size(); i++) {
                     // Every child is cast to Category, so a list that holds any other item type
                     // throws ClassCastException here.
-                    Category subCategory = (Category) categories2Search.get(i);
+                    Category subCategory = (Category) subCategories.get(i);
                     String subCategoryId = subCategory.getUniqueId();
                     if (uniqueId.equals(subCategoryId)) {
-                        categories2Search.remove(subCategory);
+                        subCategories.remove(subCategory);
                         return true;
                     }
                     // The id is matched as a prefix and only the first matching child is searched;
@@ -425,10 +425,10 @@ public class BrowserManager {
                 // Children are searched only when this category's id is a prefix of the wanted id,
                 // e.g. "/video" for "/video/webcams".
                 if (uniqueId.startsWith(categoryId)) {
-                    List<ContentListItem> categories2Search = inCategory.getCategories();
-                    if (categories2Search != null) {
-                        for (int i = 0; i < categories2Search.size(); i++) {
-                            Category tmpCat = searchCategoryWithId(uniqueId, (Category) categories2Search.get(i));
+                    List<ContentListItem> subCategories = inCategory.getCategories();
+                    if (subCategories != null) {
+                        for (int i = 0; i < subCategories.size(); i++) {
+                            Category tmpCat = searchCategoryWithId(uniqueId, (Category) subCategories.get(i));
                             if (tmpCat != null) {
                                 inCategory = tmpCat;
                                 return inCategory;
