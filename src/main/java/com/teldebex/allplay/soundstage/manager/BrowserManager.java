@@ -428,9 +428,9 @@ public class BrowserManager {
                     List<ContentListItem> subCategories = inCategory.getCategories();
                     if (subCategories != null) {
                         for (int i = 0; i < subCategories.size(); i++) {
-                            Category tmpCat = searchCategoryWithId(uniqueId, (Category) subCategories.get(i));
-                            if (tmpCat != null) {
-                                inCategory = tmpCat;
+                            Category foundCategory = searchCategoryWithId(uniqueId, (Category) subCategories.get(i));
+                            if (foundCategory != null) {
+                                inCategory = foundCategory;
                                 return inCategory;
                             }
                         }
