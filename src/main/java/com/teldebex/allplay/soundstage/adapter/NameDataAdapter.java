@@ -42,8 +42,8 @@ public class NameDataAdapter extends BaseAdapter {
 	/**
 	 * The array is stored as given, and this method does not notify the list of the change.
 	 */
-	public void setData(String[] notifications) {
-		mNameList = notifications;
+	public void setData(String[] names) {
+		mNameList = names;
 	}
 
 	/**
