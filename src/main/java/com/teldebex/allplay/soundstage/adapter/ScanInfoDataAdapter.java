@@ -61,23 +61,23 @@ public class ScanInfoDataAdapter extends BaseAdapter {
 		if (tv != null)
 			tv.setText(scanInfo.SSID);
 
-		TextView btv = (TextView) view.findViewById(R.id.security_type);
-		btv.setTypeface(Utils.antennaRG);
-		if (btv != null) {
+		TextView securityTv = (TextView) view.findViewById(R.id.security_type);
+		securityTv.setTypeface(Utils.antennaRG);
+		if (securityTv != null) {
 			// The entry whose SSID matches the credential_other_network string hides the security
 			// label entirely.
 			if (scanInfo.SSID
 					.equals(mContext.getString(R.string.credential_other_network))) {
-				btv.setVisibility(android.view.View.GONE);
+				securityTv.setVisibility(android.view.View.GONE);
 			} else {
 				// Open networks show the literal text "OPEN"; any other auth type shows its enum
 				// name.
 				if (scanInfo.authType == ScanInfo.AuthType.OPEN) {
-					btv.setVisibility(android.view.View.VISIBLE);
-					btv.setText("OPEN");
+					securityTv.setVisibility(android.view.View.VISIBLE);
+					securityTv.setText("OPEN");
 				} else {
-					btv.setVisibility(android.view.View.VISIBLE);
-					btv.setText(scanInfo.authType.toString());
+					securityTv.setVisibility(android.view.View.VISIBLE);
+					securityTv.setText(scanInfo.authType.toString());
 				}
 			}
 
