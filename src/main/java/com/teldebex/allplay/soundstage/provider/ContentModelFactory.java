@@ -82,13 +82,13 @@ public class ContentModelFactory {
 
             final List<ContentListItem> subGroups = new ArrayList<ContentListItem>();
             if (groupArray.length > 3) {
-                Object[] vsubGroupgs;
+                Object[] vsubGroups;
                 // A fourth element that is not an Object[] throws ClassCastException; null means
                 // no subgroups.
-                vsubGroupgs = (Object [])groupArray[3];
+                vsubGroups = (Object [])groupArray[3];
 
-                if (vsubGroupgs != null) {
-                    for (Object vg : vsubGroupgs) {
+                if (vsubGroups != null) {
+                    for (Object vg : vsubGroups) {
                         // Recurses with this group as parent, so nesting depth follows the data; a
                         // bad subgroup adds a null entry.
                         subGroups.add(parseGroup(vg, mediaGroup.getRequest().getQ(), sortBy, mediaGroup));
