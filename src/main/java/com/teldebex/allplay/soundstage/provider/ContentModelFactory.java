@@ -186,12 +186,6 @@ public class ContentModelFactory {
 
         Log.v(TAG, "parseOrbjetContent(final String xmlString)");
 
-        IOrbjetContent orbjetContent = null;
-        OrbjetContentParser parser   = null;
-
-        parser = new OrbjetContentParser();
-        orbjetContent = parser.parse(url, xmlString);
-
-        return orbjetContent;
+        return new OrbjetContentParser().parse(url, xmlString);
     }
 }

@@ -257,8 +257,7 @@ public class ContentProvider implements IContentProvider {
     public IContentModel getSpecialServices(final ServicesRequest servicesRequest) throws ContentProviderException {
 
         Log.v(TAG, "getSpecialServices()");
-        final IContentModel ServiceContent = mOrbjetProvider.getSpecialServices(servicesRequest);
-        return ServiceContent;
+        return mOrbjetProvider.getSpecialServices(servicesRequest);
     }
 
     @Override

@@ -126,9 +126,7 @@ public class OrbjetProvider implements IOrbjetProvider {
     private OrbjetCategory parseXmlOrbjet(final String xmlString) {
         Log.v(TAG,
                 "parseXmlOrbjet(String xmlString)");
-        OrbjetCategoryParser categoryParser = new OrbjetCategoryParser();
-        OrbjetCategory category = categoryParser.parse(xmlString);
-        return category;
+        return new OrbjetCategoryParser().parse(xmlString);
     }
 
     @Override
