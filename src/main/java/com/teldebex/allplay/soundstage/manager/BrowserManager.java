@@ -509,7 +509,6 @@ public class BrowserManager {
             // else if category contains items i.e. child is item and not category it has already been
             // loaded from previous request then nothing to do
             else if ((contentModel instanceof Item)) {
-                Item item = (Item) contentModel;
             }
         }
         return action;

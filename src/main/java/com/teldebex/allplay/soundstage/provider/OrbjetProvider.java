@@ -153,10 +153,6 @@ public class OrbjetProvider implements IOrbjetProvider {
         Log.v(TAG,
                 "searchContent(final IContentAction contentAction, final String searchQuery)");
 
-        if (contentAction instanceof OrbjetContentRequest) {
-            OrbjetContentRequest request = (OrbjetContentRequest) contentAction;
-        }
-
         return null;
 
     }
