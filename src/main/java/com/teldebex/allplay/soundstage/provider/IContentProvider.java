@@ -59,12 +59,12 @@ public interface IContentProvider {
      *            - an array of allplay Ids
      * @param parameters
      *            - an array of parameters for each allplay Id
-     * @param url
+     * @param position
      * @return list of {@link MediaItem}
      * @throws {@link ContentProviderException}
      */
     List<MediaItem> registerStream(Object[] allplayIds, Object[] parameters,
-            int url) throws ContentProviderException;
+            int position) throws ContentProviderException;
 
     /**
      * Replaces the user's service list with the one described by the request; errors surface as
