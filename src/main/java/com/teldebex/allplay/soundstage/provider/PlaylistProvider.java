@@ -60,7 +60,6 @@ public class PlaylistProvider implements IPlaylistProvider {
         PlaylistSearchRequest request = (PlaylistSearchRequest) contentAction;
 
         String grouping = request.getGroupBy();
-        request.getSortBy();
         // The query string is parsed as a URI so that an "id" parameter can be read from it.
         Uri uri = Uri.parse(request.getQ());
 
