@@ -146,9 +146,9 @@ public class OnboardeeListActivity extends BaseActivity implements OnboardeeFrag
 	 * the current name, which that page shows as the hint.
 	 */
 	@Override
-	public void setDisplayName(String mode) {
+	public void setDisplayName(String typedName) {
 		Device device = mPlayToManager.getConnectedDevice();
-		String name = (mode != null) ? mode.trim() : "";
+		String name = (typedName != null) ? typedName.trim() : "";
 		if (name.length() == 0) {
 			name = device.getDisplayName();
 		}
